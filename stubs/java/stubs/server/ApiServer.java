@@ -758,7 +758,8 @@ public class ApiServer {
 				z.write(("<html><body style=\"margin:0;background:#2a6ebb;color:#fff;text-align:center\">"
 						+ "<a style=\"color:#fff\" href=\"http://www.network.example/\">Publicité</a></body></html>").getBytes(StandardCharsets.UTF_8));
 			}
-			return new Res(200, bo.toByteArray(), "application/zip");
+			// The SDK takes text/html (HttpClient.ZIP_FILECONTENTTYPE) for a zipped page.
+			return new Res(200, bo.toByteArray(), "text/html");
 		}
 		return new Res(200, "");
 	}

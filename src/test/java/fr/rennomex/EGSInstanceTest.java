@@ -1,0 +1,129 @@
+// The RennoMex SDK against the ad stand-in: views, dialogs, interstitials, links, and its io helpers.
+package fr.rennomex;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.renrora.android.engine.AppTestCase;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import fr.rennomex.dialog.EGSDialog;
+import fr.rennomex.io.FileUtils;
+import fr.rennomex.io.HttpClient;
+import fr.rennomex.view.EGSView;
+
+public class EGSInstanceTest extends AppTestCase {
+
+	static final String MEDIA = "http://ads.example/serv/media/1/";
+
+	Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	EGSInstance egs = new EGSInstance(activity);
+
+	static View child(View v) {
+		return ((EGSView) v).getChildCount() > 0 ? ((EGSView) v).getChildAt(0) : null;
+	}
+
+	@Test
+	public void viewShowsTheImageAdAndItsLinkOrNothing() throws Exception {
+		// Tasks run one after the other: once the last view is filled, the empty answer's view is done.
+		View none = egs.getView(activity, 9, 9), image = egs.getView(activity, 1, 1, 48.85, 2.35);
+		assertTrue(waitFor(() -> child(image) instanceof ImageView));
+		assertEquals(0, ((EGSView) none).getChildCount());
+		assertNotNull(((ImageView) child(image)).getDrawable());
+		image.performClick();
+		Intent open = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("http://www.network.example/", open.getDataString());
+		assertNull(egs.getView(null, 1, 1));
+	}
+
+	@Test
+	public void viewShowsTheZippedHtmlAd() throws Exception {
+		View html = egs.getView(activity, 1, 2);
+		assertTrue(waitFor(() -> child(html) instanceof WebView));
+		assertTrue(shadowOf((WebView) child(html)).getLastLoadedUrl().endsWith("egsmedia_1_2_html/index.html"));
+	}
+
+	@Test
+	public void dialogIsFilledAndInterstitialShowsOnlyWithAnAd() throws Exception {
+		Dialog dialog = egs.getDialog(activity, 1, 1);
+		egs.startInterstitial(activity, 9, 9);
+		egs.startInterstitial(activity, 1, 1, 48.85, 2.35);
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
+		assertNotSame(dialog, ShadowDialog.getLatestDialog());
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertFalse(dialog.isShowing());
+		assertTrue(child(((EGSDialog) dialog).getEGSView()) instanceof ImageView);
+		// A tap on the interstitial opens its link and closes it.
+		Dialog shown = ShadowDialog.getLatestDialog();
+		((EGSDialog) shown).getEGSView().performClick();
+		assertEquals("http://www.network.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertFalse(shown.isShowing());
+	}
+
+	@Test
+	public void interLinksNameAnInterstitial() throws Exception {
+		assertEquals(MEDIA + "2/j?v=9&filtre=%7B%22os%22%3A%22androidSDK%22%7D", ESGMediaStaticURL.getLinkURL("inter://?1-2"));
+		assertEquals("http://a.example/", ESGMediaStaticURL.getLinkURL("http://a.example/"));
+		assertNull(ESGMediaStaticURL.filterInterURL("http://a.example/"));
+		// A tap on an ad whose link is inter://?pid-sid opens that interstitial.
+		EGSView view = new EGSView(activity, egs, null);
+		view.setContent(null, null, "inter://?1-1");
+		view.performClick();
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void httpClientReadsAnswersAndStoresMedia() throws Exception {
+		HttpClient http = new HttpClient(activity);
+		assertTrue(http.getString(MEDIA + "1/j").contains("<image>" + MEDIA + "1/media.png</image>"));
+		File png = new File(activity.getFilesDir(), "a"), zip = new File(activity.getFilesDir(), "b");
+		assertEquals("image/png", http.storeFile(MEDIA + "1/media.png", png));
+		assertEquals(320, BitmapFactory.decodeFile(png.getPath()).getWidth());
+		assertTrue(http.storeFile(MEDIA + "2/media.zip", zip).startsWith(HttpClient.ZIP_FILECONTENTTYPE));
+		assertNull(http.getString("http://ads.example/uploads/none.png"));
+	}
+
+	@Test
+	public void fileUtilsUnzipsTheHtmlAndScalesBitmapsDown() throws Exception {
+		File zip = new File(activity.getCacheDir(), "z.zip"), dir = new File(activity.getCacheDir(), "z");
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (String name : new String[] { "pub/index.html", "pub/img/b.png", "pub/../../evil.txt" }) {
+				z.putNextEntry(new ZipEntry(name));
+				z.write(name.getBytes());
+			}
+		}
+		FileUtils.unZipspec(zip.getPath(), dir.getPath());
+		assertEquals("pub/index.html", new String(java.nio.file.Files.readAllBytes(new File(dir, "index.html").toPath())));
+		assertTrue(new File(dir, "img/b.png").isFile());
+		assertFalse(new File(activity.getCacheDir(), "evil.txt").exists());
+		DisplayMetrics m = activity.getResources().getDisplayMetrics();
+		File big = new File(activity.getCacheDir(), "big.png"), small = new File(activity.getCacheDir(), "small.png");
+		Bitmap.createBitmap(m.widthPixels * 2, m.widthPixels, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(big));
+		Bitmap.createBitmap(10, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(small));
+		Bitmap b = FileUtils.optimizedBitmap(activity, big.getPath());
+		assertEquals(m.widthPixels, b.getWidth());
+		assertEquals(m.widthPixels / 2, b.getHeight());
+		assertEquals(20, FileUtils.optimizedBitmap(activity, small.getPath()).getHeight());
+		assertNull(FileUtils.optimizedBitmap(activity, new File(dir, "none.png").getPath()));
+	}
+}
