@@ -139,6 +139,7 @@ public class RenroraActivity extends Activity implements SwelenAdListener {
     }
     else {
       Renrora newRenrora = new Renrora(getBaseContext());
+      newRenrora.restoreSession(getBaseContext());
       RenroraTabActivity.renrora = newRenrora;
       return newRenrora;
     }
