@@ -844,8 +844,8 @@ public class RenroraActivity extends Activity implements SwelenAdListener {
             startActivity(intent);
           }
           else if (index == 2) {
-            // Switches the shared tab host to tab 1.
-            RenroraTabActivity.tabs.setCurrentTab(1); // Tabs me
+            // Switches the shared tab host to the Moi tab, TABS[2].
+            RenroraTabActivity.tabs.setCurrentTab(2); // Tabs me
           }
 
         }

@@ -36,6 +36,10 @@ public class SearchUsersListActivity extends RenroraListActivity{
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
+		// Search results carry the follow toggle (onTbtnUserRowClicked).
+		userAdapter = new UserAdapter(this, R.layout.user_row, users, renrora, RenroraTabActivity.imageLoader, true);
+		userAdapter.setInflater(getLayoutInflater());
+		lvUsers.setAdapter(userAdapter);
 	    
         Intent intent = getIntent();
 		intent.getExtras();
@@ -141,7 +145,7 @@ public class SearchUsersListActivity extends RenroraListActivity{
 		renrora.setResource("/api/users.xml");
 	    Bundle b = new Bundle();
 	    b.putString("q", query);
-        renrora.addParams(b);
+        renrora.setParams(b);
         renrora.setMethod("GET");
 
         new BackgroundTask().execute(0x48);
@@ -157,6 +161,11 @@ public class SearchUsersListActivity extends RenroraListActivity{
 		editor.commit();
 		
 		closeInput(v);
+	}
+
+	@Override
+	public void refresh(){
+		onBtnSubmitClicked(etQuery);
 	}
 
 	public void onBtnCancelClicked(View v){

@@ -121,6 +121,14 @@ public class UsersIndexListActivity extends RenroraListActivity
         taskUsersIndex();
     }
 
+    @Override
+    public void refresh()
+    {
+        currentPageUsers = 1;
+        users.clear();
+        taskUsersIndex();
+    }
+
     public void taskUsersIndex()
     {
         renrora.setHost(host);

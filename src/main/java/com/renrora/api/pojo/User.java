@@ -2,6 +2,7 @@ package com.renrora.api.pojo;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.renrora.api.ApiHelpers;
 import com.renrora.api.Auth;
@@ -540,7 +541,11 @@ public class User extends Resource implements Parcelable
 	 */
 	public boolean removeFollowing(String following_id)
 	{
-		return this.followings != null ? this.followings.remove(following_id) : false;
+		boolean removed = this.followings != null ? this.followings.remove(following_id) : false;
+		// strFollowings follows, or isFollowing would parse an emptied list back from it.
+		if (removed)
+			strFollowings = TextUtils.join(",", followings);
+		return removed;
 	}
 	
 	/**
