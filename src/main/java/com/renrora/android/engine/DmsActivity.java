@@ -64,6 +64,7 @@ public class DmsActivity extends RenroraListActivity {
 
     rlLoading.setVisibility(View.VISIBLE);
 
+    dmAdapter.clear();
     taskDmsIndexWith(withUserId);
   }
 

@@ -450,6 +450,9 @@ public class ParametersActivity extends RenroraListActivity implements View.OnKe
 	 */	
 	public void btnSessionDestroy(View view) {
 		this.renrora.clearSession(this);
+		this.itemAdapter.clear();
+		this.dmAdapter.clear();
+		this.noticeAdapter.clear();
 		this.displayIsConnected();
 	}
 	/**
