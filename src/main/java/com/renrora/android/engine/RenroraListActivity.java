@@ -242,7 +242,7 @@ public class RenroraListActivity extends RenroraActivity{
 	    	try{
 	    		ViewHolder vh = (ViewHolder)info.targetView.getTag();
 	    		
-	    		Button clickedButton = vh.btnVotesCreate;
+	    		clickedButton = vh.btnVotesCreate;
 	    		final Item it = (Item)clickedButton.getTag();
 	    		
 	    		if(id == R.id.cm_share){
@@ -355,6 +355,15 @@ public class RenroraListActivity extends RenroraActivity{
     	currentVote = "1";
     	Toast.makeText(this, "Vote en cours...", Toast.LENGTH_SHORT).show();
     	taskVotesCreate(item);
+    }
+	
+    public void postExecuteItemsDestroy(RenroraResponse response){
+    	super.postExecuteItemsDestroy(response);
+    	// The deleted item leaves this list too, and the list view is told of it.
+    	if("".equals(response.getErrorsMessagesString()) && itemAdapter != null){
+    		items.remove(itemCurrent);
+    		itemAdapter.notifyDataSetChanged();
+    	}
     }
 	
     public void postExecuteItemsIndex(RenroraResponse response){

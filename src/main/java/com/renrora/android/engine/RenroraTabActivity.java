@@ -164,8 +164,8 @@ public class RenroraTabActivity extends TabActivity {
 		    tabs.addTab(tab);
 		}
 		
-		// The first tab is selected before the dialogs open, and it is also where "Se connecter"
-		// sends the user.
+		// The first tab is selected before the dialogs open; "Se connecter" sends the user to the
+		// Moi tab, where the login form is.
 		tabs.setCurrentTab(0);
 
         dialogsPromo();
@@ -313,7 +313,7 @@ public class RenroraTabActivity extends TabActivity {
 		    	  		"connectant au réseau Renrora.")
 		    	  		.setPositiveButton("Se connecter", new DialogInterface.OnClickListener() {
 		    	  			public void onClick(DialogInterface dialog, int id) {
-		    				  tabs.setCurrentTab(0);		
+		    				  tabs.setCurrentTab(2);		
 		    				  dialog.dismiss();
 		    	  			}
 		    	  		}).setNeutralButton("S'inscrire", new DialogInterface.OnClickListener() {

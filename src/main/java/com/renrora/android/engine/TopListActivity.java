@@ -240,6 +240,7 @@ public class TopListActivity extends RenroraListActivity{
 	}
 
     public void setSelected(View vw){
+		findViewById(R.id.btnRealtime).setSelected(false);
 		btn24h.setSelected(false); 
 		btn7d.setSelected(false);
 		btnForever.setSelected(false);

@@ -540,7 +540,11 @@ public class User extends Resource implements Parcelable
 	 */
 	public boolean removeFollowing(String following_id)
 	{
-		return this.followings != null ? this.followings.remove(following_id) : false;
+		boolean removed = this.followings != null ? this.followings.remove(following_id) : false;
+		// strFollowings is kept in step, or isFollowing reads the id back from it once the list is empty.
+		if (removed)
+			this.strFollowings = android.text.TextUtils.join(",", this.followings);
+		return removed;
 	}
 	
 	/**
