@@ -23,7 +23,6 @@ public class TopListActivity extends RenroraListActivity{
 	protected String strSince;
 	protected User following;
 
-	protected static final int CODE = 1;
 	protected String currentVote = "1";
 	protected Button clickedButton;
 	

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import java.util.Arrays;
@@ -75,5 +79,17 @@ public class TopListActivityTest extends ListTestCase {
 		assertFalse(ActivityHelper.getBooleanPreference(a, "settings", "follow_top_24h", true));
 		assertEquals("S'abonner", a.btnFollowTop24h.getText().toString());
 		assertEquals(Arrays.asList("7d"), alarms());
+	}
+
+	@Test
+	public void newItemRefreshesTheTopOnReturn() throws Exception {
+		login("marie", "secret1");
+		TopListActivity a = since(open(TopListActivity.class, null), R.id.btnRealtime);
+		a.findViewById(R.id.btnItemsNew).performClick();
+		Intent form = shadowOf(a).getNextStartedActivity();
+		assertEquals(ItemsNewActivity.class.getName(), form.getComponent().getClassName());
+		api("marie", "POST", "/api/items.xml", "title", "Fin de mois", "from", "android_cestlacrise");
+		shadowOf(a).receiveResult(form, Activity.RESULT_OK, null);
+		assertTrue(waitFor(() -> "Fin de mois".equals(a.items.get(0).getTitle())));
 	}
 }
