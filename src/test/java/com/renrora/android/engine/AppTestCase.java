@@ -1,11 +1,18 @@
 // Base of the tests: the app in Robolectric (SDK 35) against the API replacement from stubs/, started anew from its seed for each test.
 package com.renrora.android.engine;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.renrora.api.Renrora;
+import com.renrora.api.RenroraResponse;
 
 import java.util.function.BooleanSupplier;
 
@@ -48,5 +55,28 @@ public abstract class AppTestCase {
 			intent = new Intent();
 		intent.setClass(RuntimeEnvironment.getApplication(), activity);
 		return Robolectric.buildActivity(activity, intent).setup().get();
+	}
+
+	/** The shared lists, client and image loader, new as RenroraTabActivity leaves them, with the member's session (none for null). */
+	static Renrora session(String login, String password) {
+		Context context = RuntimeEnvironment.getApplication();
+		new RenroraTabActivity(); // its shared item lists
+		RenroraTabActivity.renrora = new Renrora(context);
+		RenroraTabActivity.imageLoader = new ImageLoader(context);
+		if (login != null)
+			assertTrue(RenroraTabActivity.renrora.checkCredentials(login, password));
+		return RenroraTabActivity.renrora;
+	}
+
+	/** Sends a request through the shared client: params as name, value pairs. */
+	static RenroraResponse call(String method, String resource, String... params) {
+		Bundle b = new Bundle();
+		for (int i = 0; i < params.length; i += 2)
+			b.putString(params[i], params[i + 1]);
+		Renrora r = RenroraTabActivity.renrora;
+		r.setResource(resource);
+		r.setParams(b);
+		r.setMethod(method);
+		return r.execute();
 	}
 }

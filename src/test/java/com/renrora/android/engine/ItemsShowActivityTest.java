@@ -32,29 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ItemsShowActivityTest extends AppTestCase {
 
-	/** The shared lists, client and image loader, new as RenroraTabActivity leaves them, with the member's session (none for null). */
-	static Renrora session(String login, String password) {
-		Context context = RuntimeEnvironment.getApplication();
-		new RenroraTabActivity(); // its shared item lists
-		RenroraTabActivity.renrora = new Renrora(context);
-		RenroraTabActivity.imageLoader = new ImageLoader(context);
-		if (login != null)
-			assertTrue(RenroraTabActivity.renrora.checkCredentials(login, password));
-		return RenroraTabActivity.renrora;
-	}
-
-	/** Sends a request through the shared client: params as name, value pairs. */
-	static RenroraResponse call(String method, String resource, String... params) {
-		Bundle b = new Bundle();
-		for (int i = 0; i < params.length; i += 2)
-			b.putString(params[i], params[i + 1]);
-		Renrora r = RenroraTabActivity.renrora;
-		r.setResource(resource);
-		r.setParams(b);
-		r.setMethod(method);
-		return r.execute();
-	}
-
 	/** Opens the Tops list's item at that position as its row does (seed, newest first: marie's, paul's, lucie's, paul's), once its comments are in. */
 	static ItemsShowActivity openFromTops(int position) throws Exception {
 		RenroraTabActivity.topItems = call("GET", "/api/items.xml", "since", "realtime").getItems();

@@ -56,7 +56,7 @@ public class RenroraActivityMenusTest extends UsersTestCase {
 	@Test
 	public void mashupSwitchesService() throws Exception {
 		session("marie", "secret1");
-		send("POST", "/api/items.xml", "title", "Un chat sur le canapé", "from", "android_official_imagello");
+		call("POST", "/api/items.xml", "title", "Un chat sur le canapé", "from", "android_official_imagello");
 		SearchListActivity a = searchA();
 		assertEquals(4, a.items.size());
 		a.isMashup = true;
@@ -83,7 +83,7 @@ public class RenroraActivityMenusTest extends UsersTestCase {
 		a.findViewById(R.id.btnItemsNew).performClick();
 		Intent form = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(ItemsNewActivity.class.getName(), form.getComponent().getClassName());
-		send("POST", "/api/items.xml", "title", "Fin de mois au marché", "from", "android_official_cestlacrise");
+		call("POST", "/api/items.xml", "title", "Fin de mois au marché", "from", "android_official_cestlacrise");
 		shadowOf(a).receiveResult(form, Activity.RESULT_OK, null);
 		assertTrue(waitFor(() -> a.items.size() == 5));
 		assertEquals("Fin de mois au marché", a.items.get(0).getTitle());

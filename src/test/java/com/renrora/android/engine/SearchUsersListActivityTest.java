@@ -53,7 +53,7 @@ public class SearchUsersListActivityTest extends UsersTestCase {
 	@Test
 	public void searchByNameOnly() throws Exception {
 		session("marie", "secret1");
-		send("GET", "/api/users.xml", "gender", "f", "location", "Nantes", "page", "1");
+		call("GET", "/api/users.xml", "gender", "f", "location", "Nantes", "page", "1");
 		SearchUsersListActivity a = search("paul");
 		assertEquals(1, a.users.size());
 		assertEquals("paul", a.users.get(0).getLogin());

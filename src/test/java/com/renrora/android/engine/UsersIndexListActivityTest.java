@@ -59,7 +59,7 @@ public class UsersIndexListActivityTest extends UsersTestCase {
 		session(null, null);
 		UsersIndexListActivity a = open(UsersIndexListActivity.class, new Intent().putExtra("resource", "/api/users.xml"));
 		assertTrue(waitFor(() -> a.users.size() == 3));
-		send("POST", "/api/users.xml", "login", "jules", "password", "secret4", "email", "jules@mail.example");
+		call("POST", "/api/users.xml", "login", "jules", "password", "secret4", "email", "jules@mail.example");
 		shadowOf(a).clickMenuItem(R.id.refresh);
 		assertTrue(waitFor(() -> a.users.size() == 4));
 		assertFalse(ShadowToast.showedToast("Problème lors de la mise à jour des contributions"));

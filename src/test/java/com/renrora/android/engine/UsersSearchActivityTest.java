@@ -20,7 +20,7 @@ public class UsersSearchActivityTest extends UsersTestCase {
 	@Test
 	public void criteriaListTheMatchingMembers() throws Exception {
 		session("lucie", "secret3");
-		send("POST", "/api/users/3.xml", "_method", "put", "birthday", LocalDate.now().minusYears(26).toString());
+		call("POST", "/api/users/3.xml", "_method", "put", "birthday", LocalDate.now().minusYears(26).toString());
 		session("marie", "secret1");
 		UsersSearchActivity a = open(UsersSearchActivity.class, null);
 		CheckBox m = (CheckBox) a.findViewById(R.id.cbUsersSearchGenderM), f = (CheckBox) a.findViewById(R.id.cbUsersSearchGenderF);
@@ -54,7 +54,7 @@ public class UsersSearchActivityTest extends UsersTestCase {
 	@Test
 	public void incompleteProfileGoesToProfileEditing() throws Exception {
 		session(null, null);
-		send("POST", "/api/users.xml", "login", "jules", "password", "secret4", "email", "jules@mail.example");
+		call("POST", "/api/users.xml", "login", "jules", "password", "secret4", "email", "jules@mail.example");
 		session("jules", "secret4");
 		UsersSearchActivity a = open(UsersSearchActivity.class, null);
 		a.findViewById(R.id.btnUsersSearchSubmit).performClick();

@@ -85,7 +85,7 @@ public class UsersShowListActivityTest extends UsersTestCase {
 	public void loadMoreAppendsTheNextPage() throws Exception {
 		session("lucie", "secret3");
 		for (int i = 0; i < 20; i++)
-			send("POST", "/api/items.xml", "title", "Note " + i, "from", "android_official_cestlacrise");
+			call("POST", "/api/items.xml", "title", "Note " + i, "from", "android_official_cestlacrise");
 		UsersShowListActivity a = page("3");
 		assertEquals(20, a.items.size());
 		a.btnLoadMoreItems.performClick();

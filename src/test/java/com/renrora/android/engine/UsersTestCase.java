@@ -18,30 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 public abstract class UsersTestCase extends AppTestCase {
 
-	/** A new shared Renrora and image loader, as RenroraTabActivity makes them, logged in unless login is null. */
-	static Renrora session(String login, String password) {
-		Context c = RuntimeEnvironment.getApplication();
-		RenroraTabActivity.imageLoader = new ImageLoader(c);
-		RenroraTabActivity.renrora = new Renrora(c);
-		if (login != null)
-			assertTrue(RenroraTabActivity.renrora.checkCredentials(login, password));
-		return RenroraTabActivity.renrora;
-	}
-
-	/** Sends a request through the shared Renrora: params as key, value pairs. */
-	static RenroraResponse send(String method, String resource, String... kv) {
-		Bundle b = new Bundle();
-		for (int i = 0; i < kv.length; i += 2)
-			b.putString(kv[i], kv[i + 1]);
-		Renrora r = RenroraTabActivity.renrora;
-		r.setResource(resource);
-		r.setParams(b);
-		r.setMethod(method);
-		return r.execute();
-	}
-
 	static User user(String id) {
-		return send("GET", Renrora.getUriUser(id)).getFirstUser();
+		return call("GET", Renrora.getUriUser(id)).getFirstUser();
 	}
 
 	/** The list laid out on a tall screen, so that every row is a child. */
