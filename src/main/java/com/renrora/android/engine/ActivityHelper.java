@@ -154,9 +154,9 @@ public class ActivityHelper {
 		boolean blocked = current != null && current.hasBlocked(userId);
 		boolean own = current != null && userId != null && userId.equals(current.getId());
 
-		setMenuItemVisible(menu, R.id.cm_follows_create, !following);
+		setMenuItemVisible(menu, R.id.cm_follows_create, !following && !own);
 		setMenuItemVisible(menu, R.id.cm_follows_destroy, following);
-		setMenuItemVisible(menu, R.id.cm_users_block_create, !blocked);
+		setMenuItemVisible(menu, R.id.cm_users_block_create, !blocked && !own);
 		setMenuItemVisible(menu, R.id.cm_users_block_destroy, blocked);
 		setMenuItemVisible(menu, R.id.cm_items_destroy, type == 0 && own);
 		if (type == 1) {

@@ -239,5 +239,6 @@ public class ItemsShowActivityTest extends AppTestCase {
 		menu = new RoboMenu(own);
 		own.onCreateOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.cm_items_destroy).isVisible());
+		assertFalse(menu.findItem(R.id.cm_follows_create).isVisible());
 	}
 }
