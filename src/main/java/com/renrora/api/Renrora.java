@@ -96,7 +96,7 @@ public class Renrora {
 		this.params = (params != null) ? new Bundle(params) : new Bundle();
 	}
 
-	/** Adds to the params already set. */
+	/** Adds to the params already set for the next request. */
 	public void addParams(Bundle params) {
 		this.params.putAll(params);
 	}
@@ -131,7 +131,9 @@ public class Renrora {
 	protected RenroraResponse send(String method, Bundle params) {
 		String url = "http://" + (host != null && host.length() > 0 ? host : currentService.getHost()) + resource;
 		Auth auth = withAuth ? currentUser.getAuth() : null;
+		// host, params and auth are set for one request.
 		host = null;
+		this.params = new Bundle();
 		withAuth = true;
 		try {
 			Http http = new Http();

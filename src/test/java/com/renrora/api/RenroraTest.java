@@ -66,11 +66,14 @@ public class RenroraTest extends AppTestCase {
 		api.setHost("www.renrora.com");
 		assertEquals(5, send("GET", "/api/items.xml", "per_page", "9").getItems().size());
 		assertEquals(4, api.execute().getItems().size());
-		send("GET", "/api/items.xml", "per_page", "3");
+		// addParams adds to the params set for the next request; a sent request's params are not sent again.
 		Bundle page = new Bundle();
+		page.putString("per_page", "3");
+		api.setParams(page);
 		page.putString("page", "2");
 		api.addParams(page);
 		assertEquals(1, api.execute().getItems().size());
+		assertEquals(4, api.execute().getItems().size());
 
 		// put sends the params as a PUT with the session's credentials; without them, 401.
 		api.setResource(api.getUriCurrentUser());

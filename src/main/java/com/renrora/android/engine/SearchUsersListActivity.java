@@ -145,7 +145,7 @@ public class SearchUsersListActivity extends RenroraListActivity{
 		renrora.setResource("/api/users.xml");
 	    Bundle b = new Bundle();
 	    b.putString("q", query);
-        renrora.setParams(b);
+        renrora.addParams(b);
         renrora.setMethod("GET");
 
         new BackgroundTask().execute(0x48);

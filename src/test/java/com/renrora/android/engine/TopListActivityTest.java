@@ -90,6 +90,6 @@ public class TopListActivityTest extends ListTestCase {
 		assertEquals(ItemsNewActivity.class.getName(), form.getComponent().getClassName());
 		api("marie", "POST", "/api/items.xml", "title", "Fin de mois", "from", "android_cestlacrise");
 		shadowOf(a).receiveResult(form, Activity.RESULT_OK, null);
-		assertTrue(waitFor(() -> "Fin de mois".equals(a.items.get(0).getTitle())));
+		assertTrue(waitFor(() -> !a.items.isEmpty() && "Fin de mois".equals(a.items.get(0).getTitle())));
 	}
 }
