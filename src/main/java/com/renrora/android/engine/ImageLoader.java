@@ -93,10 +93,13 @@ public class ImageLoader {
 				InputStream is = conn.getInputStream();
 				// The folder may have been removed by "clear cache" since this loader was made.
 				cacheDir.mkdirs();
-				OutputStream os = new FileOutputStream(f);
+				// Written aside then renamed, so another loader never decodes a half-written file.
+				File part = File.createTempFile(f.getName(), null, cacheDir);
+				OutputStream os = new FileOutputStream(part);
 				Methods.CopyStream(is, os);
 				os.close();
 				is.close();
+				part.renameTo(f);
 				bitmap = BitmapFactory.decodeFile(f.getPath());
 			}
 			catch (Exception e) {
