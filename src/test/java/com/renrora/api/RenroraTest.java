@@ -24,13 +24,7 @@ public class RenroraTest extends AppTestCase {
 	Renrora api = new Renrora(RuntimeEnvironment.getApplication());
 
 	RenroraResponse send(String method, String resource, String... params) {
-		Bundle b = new Bundle();
-		for (int i = 0; i < params.length; i += 2)
-			b.putString(params[i], params[i + 1]);
-		api.setResource(resource);
-		api.setMethod(method);
-		api.setParams(b);
-		return api.execute();
+		return send(api, method, resource, params);
 	}
 
 	List<String> titles(RenroraResponse r) {

@@ -5,11 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
-
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.renrora.api.Renrora;
 import com.renrora.api.RenroraResponse;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ApiServer;
 
@@ -68,15 +70,32 @@ public abstract class AppTestCase {
 		return RenroraTabActivity.renrora;
 	}
 
-	/** Sends a request through the shared client: params as name, value pairs. */
-	static RenroraResponse call(String method, String resource, String... params) {
+	/** Sends a request through that client: params as name, value pairs. */
+	public static RenroraResponse send(Renrora r, String method, String resource, String... params) {
 		Bundle b = new Bundle();
 		for (int i = 0; i < params.length; i += 2)
 			b.putString(params[i], params[i + 1]);
-		Renrora r = RenroraTabActivity.renrora;
 		r.setResource(resource);
 		r.setParams(b);
 		r.setMethod(method);
 		return r.execute();
+	}
+
+	/** Sends a request through the shared client: params as name, value pairs. */
+	static RenroraResponse call(String method, String resource, String... params) {
+		return send(RenroraTabActivity.renrora, method, resource, params);
+	}
+
+	/** Runs the main looper until that text is the latest toast. */
+	static boolean toast(String text) throws InterruptedException {
+		return waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
 	}
 }

@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,13 +17,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renrora.api.Renrora;
-import com.renrora.api.RenroraResponse;
 import com.renrora.api.pojo.Comment;
 import com.renrora.api.pojo.Item;
 import com.renrora.api.pojo.User;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,16 +38,8 @@ public class ItemsShowActivityTest extends AppTestCase {
 		return a;
 	}
 
-	static String text(ItemsShowActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
-	static boolean toast(String text) throws InterruptedException {
-		return waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

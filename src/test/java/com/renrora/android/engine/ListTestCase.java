@@ -7,7 +7,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @Config(qualifiers = "w480dp-h800dp")
 public abstract class ListTestCase extends AppTestCase {
@@ -48,13 +46,7 @@ public abstract class ListTestCase extends AppTestCase {
 		Renrora r = new Renrora(RuntimeEnvironment.getApplication());
 		if (login != null)
 			r.checkCredentials(login, login.equals("marie") ? "secret1" : login.equals("paul") ? "secret2" : "secret3");
-		Bundle b = new Bundle();
-		for (int i = 0; i < params.length; i += 2)
-			b.putString(params[i], params[i + 1]);
-		r.setResource(resource);
-		r.setParams(b);
-		r.setMethod(method);
-		RenroraResponse res = r.execute();
+		RenroraResponse res = send(r, method, resource, params);
 		res.parse();
 		return res;
 	}
@@ -100,9 +92,5 @@ public abstract class ListTestCase extends AppTestCase {
 			subtabs.add(shadowOf(alarm.operation).getSavedIntent().getStringExtra("subtab"));
 		Collections.sort(subtabs);
 		return subtabs;
-	}
-
-	static boolean toast(String text) throws InterruptedException {
-		return waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -10,7 +10,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,14 +42,6 @@ public class ParametersActivityTest extends AppTestCase {
 	static void fill(ParametersActivity moi, String login, String password) {
 		((EditText) moi.findViewById(R.id.etLogin)).setText(login);
 		((EditText) moi.findViewById(R.id.etPassword)).setText(password);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(android.app.Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
 	}
 
 	static View row(ListView lv, int position) {

@@ -40,10 +40,6 @@ public class RenroraListActivityTest extends ListTestCase {
 		return api(null, "GET", "/api/items/" + i.getId() + ".xml").getFirstItem().getVoteForCount();
 	}
 
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	static Button voteButton(TopListActivity a, int pos) {
 		return (Button) laidOut(a).getChildAt(pos + 1).findViewById(R.id.btnVotesCreate);
 	}
