@@ -1,6 +1,6 @@
 package com.renrora.android.engine;
 
-import org.apache.commons.lang.StringEscapeUtils;
+import fr.rennomex.io.RennoMexWebServiceIO;
 
 /**
  * A RennoMex ad: <pub><image>URL</image><link>URL</link></pub>. An ad without image is empty.
@@ -27,14 +27,10 @@ public class Pub {
 	}
 
 	/**
-	 * Text of the first <tag> element, entities decoded, or "" when there is none.
+	 * Text of the first <tag> element, as the RennoMex SDK reads it, or "" when there is none.
 	 */
 	private static String extract(String xml, String tag) {
-		int start = xml.indexOf("<" + tag + ">");
-		int end = xml.indexOf("</" + tag + ">");
-		if (start < 0 || end < start) {
-			return "";
-		}
-		return StringEscapeUtils.unescapeXml(xml.substring(start + tag.length() + 2, end)).trim();
+		String value = RennoMexWebServiceIO.getValue(xml, tag);
+		return value != null ? value : "";
 	}
 }
