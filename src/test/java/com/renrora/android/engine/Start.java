@@ -66,7 +66,7 @@ public class Start {
 			for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
 				shadowOf(Looper.getMainLooper()).idle();
 				tops = (ListView) screen.findViewById(R.id.lvTopItems);
-				if (tops != null && tops.getAdapter() != null && tops.getAdapter().getCount() > 1)
+				if (tops != null && tops.getAdapter() != null && tops.getAdapter().getCount() > tops.getHeaderViewsCount() + tops.getFooterViewsCount())
 					break;
 			}
 			screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
