@@ -22,6 +22,7 @@ public class SearchUsersListActivity extends RenroraListActivity{
 	protected View mVwHeader;
 	
 	private String query = "";
+	protected int currentPageUsers = 1;
 	
 	public SearchUsersListActivity(){
 		super();
@@ -120,6 +121,7 @@ public class SearchUsersListActivity extends RenroraListActivity{
 		Bundle params = new Bundle();
 	    params.putString("q", query);
 	    params.putString("per_page", getResources().getString(R.string.per_page));
+	    params.putString("page", String.valueOf(currentPageUsers));
 	    renrora.setParams(params);
 	    renrora.setMethod("GET");
 	}
@@ -141,6 +143,7 @@ public class SearchUsersListActivity extends RenroraListActivity{
 
 		Toast.makeText(getBaseContext(), "Recherche de \""+query+"\"", Toast.LENGTH_SHORT).show();
 		users.clear();
+		currentPageUsers = 1;
 
 		renrora.setResource("/api/users.xml");
 	    Bundle b = new Bundle();
@@ -161,6 +164,14 @@ public class SearchUsersListActivity extends RenroraListActivity{
 		editor.commit();
 		
 		closeInput(v);
+	}
+
+	/** The footer brings the next page of members for the same query. */
+	@Override
+	public void onBtnLoadMoreClicked(View v){
+		currentPageUsers++;
+		setRequest();
+		new BackgroundTask().execute(0x48);
 	}
 
 	@Override

@@ -63,4 +63,27 @@ public class SearchUsersListActivityTest extends UsersTestCase {
 		assertTrue(waitFor(() -> a.users.size() == 1));
 		assertTrue(texts(laidOut((ListView) a.findViewById(R.id.lvSearchUsers))).contains("@paul"));
 	}
+
+	/** "Plus de résultats" appends the next page of the same query, then keeps its rows; a new query starts at its first page. */
+	@Test
+	public void loadMoreBringsTheNextMembers() throws Exception {
+		session("marie", "secret1");
+		for (int i = 0; i < 23; i++)
+			call("POST", "/api/users.xml", "login", "membre" + i, "password", "secret" + i, "email", "membre" + i + "@mail.example");
+		SearchUsersListActivity a = search("membre");
+		assertEquals(20, a.users.size());
+		a.btnLoadMoreUsers.performClick();
+		assertTrue(waitFor(() -> a.users.size() == 23));
+		java.util.Set<String> logins = new java.util.HashSet<String>();
+		for (User u : a.users)
+			logins.add(u.getLogin());
+		assertEquals(23, logins.size());
+		a.btnLoadMoreUsers.performClick();
+		assertTrue(toast("Pas d'utilisateurs trouvés."));
+		assertEquals(23, a.users.size());
+		a.findViewById(R.id.btnSearchSubmit).performClick();
+		assertTrue(waitFor(() -> a.users.size() == 20));
+		a.btnLoadMoreUsers.performClick();
+		assertTrue(waitFor(() -> a.users.size() == 23));
+	}
 }
