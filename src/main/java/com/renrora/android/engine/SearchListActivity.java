@@ -99,6 +99,7 @@ public class SearchListActivity extends RenroraListActivity{
 		Bundle params = new Bundle();
 	    params.putString("q", query);
 	    params.putString("per_page", getResources().getString(R.string.per_page));
+	    params.putString("page", String.valueOf(currentPageItems));
 	    renrora.setParams(params);
 	    renrora.setMethod("GET");
 	}
@@ -121,6 +122,7 @@ public class SearchListActivity extends RenroraListActivity{
 
 		Toast.makeText(getBaseContext(), "Recherche de \""+query+"\"", Toast.LENGTH_SHORT).show();
 		items.clear();
+		currentPageItems = 1;
 
 		setRequest();
 		new BackgroundTask().execute(0x01);

@@ -29,4 +29,27 @@ public class SearchListActivityTest extends UsersTestCase {
 		assertEquals(View.GONE, a.findViewById(R.id.tlSearchBtns).getVisibility());
 		assertEquals("loyer", a.getSharedPreferences("searchPrefs", 0).getString("query", ""));
 	}
+
+	/** "Plus de résultats" appends the next page, then keeps its rows; a new search starts at its first page. */
+	@Test
+	public void loadMoreAppendsTheNextPage() throws Exception {
+		session("marie", "secret1");
+		for (int i = 0; i < 21; i++)
+			call("POST", "/api/items.xml", "title", "Budget " + i, "from", "android_cestlacrise");
+		SearchListActivity a = open(SearchListActivity.class, null);
+		((EditText) a.findViewById(R.id.etSearchQuery)).setText("budget");
+		a.findViewById(R.id.btnSearchSubmit).performClick();
+		assertTrue(waitFor(() -> a.items.size() == 20));
+		a.btnLoadMoreItems.performClick();
+		assertTrue(waitFor(() -> a.items.size() == 22));
+		java.util.Set<String> ids = new java.util.HashSet<String>();
+		for (com.renrora.api.pojo.Item i : a.items)
+			ids.add(i.getId());
+		assertEquals(22, ids.size());
+		a.btnLoadMoreItems.performClick();
+		assertTrue(toast("Pas de contributions récupérées."));
+		assertEquals(22, a.items.size());
+		a.findViewById(R.id.btnSearchSubmit).performClick();
+		assertTrue(waitFor(() -> a.items.size() == 20));
+	}
 }
