@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.view.View;
 
 /**
- * An empty view. Once shown, it tells its listener onAdError(view, 3), "no ad found", from the
+ * An empty view that measures 0 by 0. Once shown, it tells its listener onAdError(view, 3), "no ad found", from the
  * UI thread's queue.
  */
 public class SwelenAdView extends View {
@@ -16,6 +16,12 @@ public class SwelenAdView extends View {
 
 	public SwelenAdView(Activity activity, String slotId) {
 		super(activity);
+	}
+
+	/** It never has an ad, so it takes no room: the screen lays out as it does with no ad view. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
 	}
 
 	public void setAdListener(SwelenAdListener listener) {

@@ -92,4 +92,22 @@ public class TopListActivityTest extends ListTestCase {
 		shadowOf(a).receiveResult(form, Activity.RESULT_OK, null);
 		assertTrue(waitFor(() -> !a.items.isEmpty() && "Fin de mois".equals(a.items.get(0).getTitle())));
 	}
+
+	/** No feed ad: the Swelen slot takes no room, so the list and the AdMob banner show on the screen. */
+	@Test
+	public void noFeedAdKeepsTheListAndAdmobOnScreen() throws Exception {
+		TopListActivity a = open(TopListActivity.class, null);
+		assertTrue(waitFor(() -> a.items.size() > 0));
+		stubs.server.ApiServer.stop();
+		a.displayAd();
+		android.view.ViewGroup tab = (android.view.ViewGroup) a.findViewById(R.id.llTopTab);
+		assertTrue(waitFor(() -> tab.getChildAt(tab.getChildCount() - 1) instanceof com.google.ads.AdView));
+		View screen = a.getWindow().getDecorView(), admob = tab.getChildAt(tab.getChildCount() - 1);
+		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, 480, 800);
+		int[] at = new int[2];
+		admob.getLocationInWindow(at);
+		assertTrue(a.itemsListView.getHeight() > 0);
+		assertTrue(admob.getHeight() > 0 && at[1] + admob.getHeight() <= 800);
+	}
 }
