@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.HashSet;
+
 import org.junit.Test;
 
 public class SearchListActivityTest extends UsersTestCase {
@@ -42,10 +44,7 @@ public class SearchListActivityTest extends UsersTestCase {
 		assertTrue(waitFor(() -> a.items.size() == 20));
 		a.btnLoadMoreItems.performClick();
 		assertTrue(waitFor(() -> a.items.size() == 22));
-		java.util.Set<String> ids = new java.util.HashSet<String>();
-		for (com.renrora.api.pojo.Item i : a.items)
-			ids.add(i.getId());
-		assertEquals(22, ids.size());
+		assertEquals(22, new HashSet<String>(ListTestCase.titles(a.items)).size());
 		a.btnLoadMoreItems.performClick();
 		assertTrue(toast("Pas de contributions récupérées."));
 		assertEquals(22, a.items.size());

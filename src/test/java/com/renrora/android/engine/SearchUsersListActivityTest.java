@@ -13,6 +13,9 @@ import android.widget.ToggleButton;
 
 import com.renrora.api.pojo.User;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,7 +77,7 @@ public class SearchUsersListActivityTest extends UsersTestCase {
 		assertEquals(20, a.users.size());
 		a.btnLoadMoreUsers.performClick();
 		assertTrue(waitFor(() -> a.users.size() == 23));
-		java.util.Set<String> logins = new java.util.HashSet<String>();
+		Set<String> logins = new HashSet<String>();
 		for (User u : a.users)
 			logins.add(u.getLogin());
 		assertEquals(23, logins.size());

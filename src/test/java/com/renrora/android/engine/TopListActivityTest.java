@@ -9,11 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.ads.AdView;
 
 import java.util.Arrays;
 import java.util.HashSet;
 
 import org.junit.Test;
+
+import stubs.server.ApiServer;
 
 public class TopListActivityTest extends ListTestCase {
 
@@ -98,10 +103,10 @@ public class TopListActivityTest extends ListTestCase {
 	public void noFeedAdKeepsTheListAndAdmobOnScreen() throws Exception {
 		TopListActivity a = open(TopListActivity.class, null);
 		assertTrue(waitFor(() -> a.items.size() > 0));
-		stubs.server.ApiServer.stop();
+		ApiServer.stop();
 		a.displayAd();
-		android.view.ViewGroup tab = (android.view.ViewGroup) a.findViewById(R.id.llTopTab);
-		assertTrue(waitFor(() -> tab.getChildAt(tab.getChildCount() - 1) instanceof com.google.ads.AdView));
+		ViewGroup tab = (ViewGroup) a.findViewById(R.id.llTopTab);
+		assertTrue(waitFor(() -> tab.getChildAt(tab.getChildCount() - 1) instanceof AdView));
 		View screen = a.getWindow().getDecorView(), admob = tab.getChildAt(tab.getChildCount() - 1);
 		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		screen.layout(0, 0, 480, 800);
