@@ -1,20 +1,27 @@
-// Replaces the Renrora API servers and the RennoMex ad server (plain stand-in): in-memory HTTP server on com.sun.net.httpserver, per the wire contract.
+// Replaces the Renrora API servers and the RennoMex ad server (plain stand-in): in-memory HTTP server on com.sun.net.httpserver, per the wire contract;
+// the same answers over HTTPS on port 443 with the test certificate stubs/tls.p12 (password changeit), which the tests' JVM trusts (pom.xml).
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.Period;
@@ -39,6 +46,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * The API answers every request with a Status header and an XML body; the ad stand-in answers
@@ -59,7 +68,7 @@ public class ApiServer {
 	static final String DEFAULT_SITE = "10";
 	static final Pattern MENTION = Pattern.compile("@(\\w+)");
 
-	static HttpServer server;
+	public static HttpServer server, secure;
 	static ExecutorService pool;
 	static int seq;
 	static final Map<Integer, User> users = new LinkedHashMap<>();
@@ -167,14 +176,35 @@ public class ApiServer {
 		server.createContext("/", ApiServer::handle);
 		server.setExecutor(pool = Executors.newCachedThreadPool());
 		server.start();
+		secure = HttpsServer.create(new InetSocketAddress(443), 0);
+		((HttpsServer) secure).setHttpsConfigurator(new HttpsConfigurator(tls()));
+		secure.createContext("/", ApiServer::handle);
+		secure.setExecutor(pool);
+		secure.start();
+	}
+
+	/** The TLS context of the test certificate stubs/tls.p12. */
+	static SSLContext tls() throws IOException {
+		try (InputStream in = new FileInputStream("stubs/tls.p12")) {
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(in, "changeit".toCharArray());
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(ks, "changeit".toCharArray());
+			SSLContext c = SSLContext.getInstance("TLS");
+			c.init(kmf.getKeyManagers(), null, null);
+			return c;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	public static synchronized void stop() {
 		if (server != null) {
 			server.stop(0);
+			secure.stop(0);
 			pool.shutdownNow();
 		}
-		server = null;
+		server = secure = null;
 	}
 
 	/** Empties the store and reads the seed file (stubs/seed.txt, or the path in -Dstubs.seed). */

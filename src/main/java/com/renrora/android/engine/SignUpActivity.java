@@ -168,7 +168,7 @@ public class SignUpActivity extends Activity{
 					host = mRenrora.getCurrentService().getHost();
 				}
 								
-				String url = "http://"+host+"/api/users.xml";
+				String url = "https://"+host+"/api/users.xml";
 				System.out.println("URL : " + url);
 				
 				HttpClient httpclient = new DefaultHttpClient();

@@ -9,6 +9,8 @@ import android.widget.EditText;
 
 import org.junit.Test;
 
+import stubs.server.ApiServer;
+
 public class SignUpActivityTest extends AppTestCase {
 
 	static void submit(SignUpActivity s, String login, String password, String email) {
@@ -45,5 +47,15 @@ public class SignUpActivityTest extends AppTestCase {
 		ParametersActivityTest.start();
 		assertEquals("jeanne", RenroraTabActivity.renrora.getLogin());
 		assertTrue(RenroraTabActivity.renrora.checkCredentials("jeanne", "secret9"));
+	}
+
+	@Test
+	public void passwordTravelsOverTlsOnly() throws Exception {
+		ParametersActivityTest.start();
+		ApiServer.server.stop(0); // plain HTTP closed
+		SignUpActivity s = open(SignUpActivity.class, null);
+		submit(s, "jeanne", "secret9", "jeanne@mail.example");
+		assertTrue(waitFor(s::isFinishing));
+		assertEquals("jeanne", RenroraTabActivity.renrora.getLogin());
 	}
 }
