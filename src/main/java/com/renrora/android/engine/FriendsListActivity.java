@@ -95,6 +95,8 @@ public class FriendsListActivity extends RenroraListActivity {
     // for example after switching accounts.
     if(currentSubTab.equals("friends") && renrora.isSessionValid() && !renrora.getLogin().equals(strCurrentUserLogin)) {
       items.clear();
+      itemAdapter.notifyDataSetChanged();
+      currentPageItems = 1;
       strCurrentUserLogin = renrora.getLogin();
       taskItemsIndex();
     }

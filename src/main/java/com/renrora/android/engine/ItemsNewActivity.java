@@ -22,6 +22,8 @@ import com.renrora.api.pojo.Item;
 
 import java.util.ArrayList;
 
+import org.apache.commons.lang.StringUtils;
+
 public class ItemsNewActivity extends RenroraActivity {
 
     public final static String TAG = "ItemNewActivity";
@@ -134,7 +136,7 @@ public class ItemsNewActivity extends RenroraActivity {
                         int column_index = cursor
                                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         cursor.moveToFirst();
-                        strImageUri = cursor.getString(column_index);
+                        strImageUri = StringUtils.defaultString(cursor.getString(column_index));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -168,6 +170,8 @@ public class ItemsNewActivity extends RenroraActivity {
                     }
 
                 }
+                // The share is read once: back from the image picker, onStart keeps what was typed.
+                intent.replaceExtras((Bundle) null);
             }
         }
 
@@ -280,12 +284,11 @@ public class ItemsNewActivity extends RenroraActivity {
                     String[] proj = { MediaStore.Images.Media.DATA };
                     Cursor cursor = managedQuery(uri, proj, null, null, null);
 
-                    if (cursor != null) {
+                    if (cursor != null && cursor.moveToFirst()) {
 
                         int column_index = cursor
                                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                        cursor.moveToFirst();
-                        strImageUri = cursor.getString(column_index);
+                        strImageUri = StringUtils.defaultString(cursor.getString(column_index));
                         System.out.println("Image uri : " + strImageUri);
                     }
                 } else if (uriString.equals("file")) {

@@ -411,7 +411,6 @@ public class ItemsShowActivity extends RenroraActivity implements View.OnKeyList
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		super.onOptionsItemSelected(item);
 		boolean res = true;
 		
 		if (item.getItemId() == R.id.cm_share) {

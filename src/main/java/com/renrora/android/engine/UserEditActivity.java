@@ -24,6 +24,8 @@ import com.renrora.api.pojo.User;
 
 import java.util.Calendar;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Edits the current user's profile. It sends a PUT, and on success updates and saves the local
  * session, then may continue to InviteActivity.
@@ -204,6 +206,11 @@ public class UserEditActivity extends Activity
             {
                 new UsersUpdate().execute();
             }
+            else
+            {
+                btnSubmit.setEnabled(true);
+                btnSubmit.setText("Envoyer");
+            }
         } else {
             Toast.makeText(UserEditActivity.this, "Connectez-vous d'abord depuis l'onglet Moi", Toast.LENGTH_LONG)
                 .show();
@@ -230,10 +237,9 @@ public class UserEditActivity extends Activity
                          if (scheme.equals("content")) {
                              String[] proj = { MediaStore.Images.Media.DATA };
                              Cursor cursor = managedQuery(mUri, proj, null, null, null);
-                             if (cursor != null) {
+                             if (cursor != null && cursor.moveToFirst()) {
                                  int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                                 cursor.moveToFirst();
-                                 mStrImageUri = cursor.getString(column_index);
+                                 mStrImageUri = StringUtils.defaultString(cursor.getString(column_index));
                                  System.out.println("Image uri : " + mStrImageUri);
                                  if (!mStrImageUri.equals("")) {
                                      tvAvatar.setText("image récupérée, cliquez sur le bouton envoyer.");

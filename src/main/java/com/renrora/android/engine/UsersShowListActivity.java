@@ -179,8 +179,6 @@ public class UsersShowListActivity extends RenroraListActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		super.onOptionsItemSelected(item);
-
 		// Find which menu item was selected
 		int menuItemIndex = item.getItemId();
 

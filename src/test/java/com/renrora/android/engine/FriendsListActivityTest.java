@@ -44,7 +44,9 @@ public class FriendsListActivityTest extends ListTestCase {
 		assertEquals(a.items, RenroraTabActivity.friendsItems);
 		assertEquals(View.VISIBLE, a.btnInviteFollowContact.getVisibility());
 		assertTrue(a.btnFriends.isSelected());
-		// another member's session reloads the friends on return
+		// another member's session reloads the friends from their first page on return
+		a.btnLoadMoreItems.performClick();
+		assertTrue(toast("Pas de contributions récupérées."));
 		login("lucie", "secret3");
 		a.onResume();
 		assertTrue(waitFor(() -> titles(a.items).equals(Arrays.asList(CADDIE))));

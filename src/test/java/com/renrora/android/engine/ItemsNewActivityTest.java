@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,5 +172,28 @@ public class ItemsNewActivityTest extends AppTestCase {
 		assertTrue(a.findViewById(R.id.btnItemsNewSubmit).isEnabled());
 		assertEquals("Envoyer", text(a, R.id.btnItemsNewSubmit));
 		assertEquals("Mon lien", text(a, R.id.etItemsNewBody));
+	}
+
+	@Test
+	public void formStaysUsableWithAnImageWithoutFileAndAfterThePicker() throws Exception {
+		session("lucie", "secret3");
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		Uri noFile = Uri.parse("content://media/external/images/media/8");
+		// A shared image, then a picked one, whose provider gives no file: the picture still needs its image.
+		ItemsNewActivity a = open(ItemsNewActivity.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, noFile));
+		fill(a, R.id.etItemsNewTitle, "Mon frigo");
+		a.findViewById(R.id.btnItemsNewSubmit).performClick();
+		assertEquals("Renseignez d'abord tous les champs obligatoire *.", ShadowToast.getTextOfLatestToast());
+		a.findViewById(R.id.btnItemsNewImage).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(noFile));
+		assertEquals("", text(a, R.id.tvItemsNewImageInfos));
+
+		// Back from the picker, the shared title doesn't replace the one typed.
+		ActivityController<ItemsNewActivity> c = Robolectric.buildActivity(ItemsNewActivity.class,
+				new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TITLE, "Vu ce matin")).setup();
+		assertEquals("Vu ce matin", text(c.get(), R.id.etItemsNewTitle));
+		fill(c.get(), R.id.etItemsNewTitle, "Mon frigo");
+		c.pause().stop().restart().resume();
+		assertEquals("Mon frigo", text(c.get(), R.id.etItemsNewTitle));
 	}
 }

@@ -8,8 +8,11 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -88,5 +91,32 @@ public class UserEditActivityTest extends AppTestCase {
 		e.findViewById(R.id.btnUserEditSubmit).performClick();
 		assertEquals("Connectez-vous d'abord depuis l'onglet Moi", ShadowToast.getTextOfLatestToast());
 		assertFalse(e.isFinishing());
+	}
+
+	@Test
+	public void pickWithoutFileAndOfflineSubmitLeaveTheFormUsable() throws Exception {
+		ParametersActivityTest.startAs("marie", "secret1");
+		UserEditActivity e = open(UserEditActivity.class, null);
+		// The gallery finds no row, then a row with no file.
+		Uri uri = Uri.parse("content://gallery.example/images/8");
+		for (Object[][] rows : new Object[][][] { {}, { { null } } }) {
+			RoboCursor cursor = new RoboCursor();
+			cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+			cursor.setResults(rows);
+			shadowOf(e.getContentResolver()).setCursor(uri, cursor);
+			e.findViewById(R.id.btnUserEditAvatar).performClick();
+			shadowOf(e).receiveResult(shadowOf(e).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+		}
+		ConnectivityManager cm = e.getSystemService(ConnectivityManager.class);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Button submit = e.findViewById(R.id.btnUserEditSubmit);
+		submit.performClick();
+		assertEquals("Veuillez vous connecter à Internet.", ShadowToast.getTextOfLatestToast());
+		assertTrue(submit.isEnabled());
+		assertEquals("Envoyer", submit.getText().toString());
+		shadowOf(cm).setActiveNetworkInfo(net);
+		submit.performClick();
+		assertTrue(waitFor(e::isFinishing));
 	}
 }

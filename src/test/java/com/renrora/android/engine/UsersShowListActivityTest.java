@@ -2,6 +2,7 @@ package com.renrora.android.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,10 @@ public class UsersShowListActivityTest extends UsersTestCase {
 		a.onCreateOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.cm_follows_destroy).isVisible() && menu.findItem(R.id.cm_users_block_create).isVisible());
 		assertFalse(menu.findItem(R.id.cm_follows_create).isVisible() || menu.findItem(R.id.cm_share).isVisible());
+		// An item of the common menu runs once.
+		shadowOf(a).clickMenuItem(R.id.search);
+		assertEquals(SearchListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test
