@@ -15,7 +15,7 @@ import java.util.Hashtable;
  * The client of the API shared by the whole app: the current service, the session user, and the
  * request about to be sent (resource, params, method, host, auth).
  */
-public class Renrora {
+public class Renrora implements Cloneable {
 
 	/** The services of the network, by id. */
 	public static Hashtable<Integer, Service> SERVICES = new Hashtable<Integer, Service>();
@@ -114,6 +114,22 @@ public class Renrora {
 	/** Whether the next request sends the session's credentials (the default, back after each request). */
 	public void setWithAuth(boolean withAuth) {
 		this.withAuth = withAuth;
+	}
+
+	/**
+	 * Takes the request set, for a task that sends it later: the copy sends it, and this client's
+	 * host, params and auth are back to their defaults, so the next request set here doesn't change it.
+	 */
+	public Renrora takeRequest() {
+		try {
+			Renrora request = (Renrora) clone();
+			host = null;
+			params = new Bundle();
+			withAuth = true;
+			return request;
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Sends the request set. @return the answer, or null when no answer came. */

@@ -1168,17 +1168,23 @@ public class RenroraActivity extends Activity implements SwelenAdListener {
 
   /**
    * Every API call goes through the one shared Renrora instance. The caller sets resource, params
-   * and method just before execute(), and doInBackground reads them later. A second call that sets
-   * them before the first task's doInBackground runs replaces what the first task sends.
+   * and method just before execute(), which takes them on the caller's thread (onPreExecute), so a
+   * second call that sets them before the first task's doInBackground runs doesn't change what the
+   * first task sends.
    */
   protected class BackgroundTask extends AsyncTask<Integer, Void, RenroraResponse> {
     private int taskType;
+    private Renrora request;
+
+    protected void onPreExecute() {
+      request = renrora.takeRequest();
+    }
 
     protected RenroraResponse doInBackground(Integer... params) {
       // The code is kept for onPostExecute, which passes it to postExecuteTask to choose the
       // handler.
       taskType = params[0];
-      return renrora.execute();
+      return request.execute();
     }
 
     protected void onPostExecute(RenroraResponse response) {

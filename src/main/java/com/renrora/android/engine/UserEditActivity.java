@@ -255,10 +255,18 @@ public class UserEditActivity extends Activity
      */
     private class UsersUpdate extends AsyncTask<Object, Void, String>
     {
+        private Renrora request;
+
+        @Override
+        protected void onPreExecute()
+        {
+            request = renrora.takeRequest();
+        }
+
         @Override
         protected String doInBackground(Object... arg0)
         {
-            RenroraResponse response = renrora.put();
+            RenroraResponse response = request.put();
             if (response.parse())
             {
                 User u = response.getFirstUser();

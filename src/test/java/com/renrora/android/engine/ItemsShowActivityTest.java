@@ -22,8 +22,10 @@ import com.renrora.api.pojo.Item;
 import com.renrora.api.pojo.User;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class ItemsShowActivityTest extends AppTestCase {
@@ -141,6 +143,20 @@ public class ItemsShowActivityTest extends AppTestCase {
 		assertEquals("0", text(against, R.id.tvVoteForValue));
 		against.llVoteAgainstClicked(null);
 		assertTrue(toast("Vous avez déjà voté pour cet item\n"));
+	}
+
+	@Test
+	public void voteAndCommentsAskedBeforeEitherIsSentEachSendTheirOwn() throws Exception {
+		session("lucie", "secret3");
+		ItemsShowActivity a = openFromTops(1);
+		Item item = RenroraTabActivity.topItems.get(1);
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		a.llVoteForClicked(null);
+		a.taskCommentsIndex(item);
+		background.runAll();
+		assertTrue(waitFor(() -> ShadowToast.showedToast("Vous avez voté ! Pensez a partager sur Facebook !")));
+		assertEquals("2", call("GET", Renrora.getUriItem(item.getId())).getFirstItem().getVoteForCount());
 	}
 
 	@Test
