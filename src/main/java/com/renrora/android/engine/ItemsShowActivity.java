@@ -34,6 +34,8 @@ import com.renrora.api.pojo.Service;
 
 import java.util.ArrayList;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Shows one item with its comments. The item header is inflated as the ListView header, so it
  * scrolls with the comment rows. The item comes either from a shared list by position or from a
@@ -223,7 +225,7 @@ public class ItemsShowActivity extends RenroraActivity implements View.OnKeyList
 				tvItemsShowTitle.setText(Html.fromHtml(itemTitle));
 				tvItemsShowTitle.setMovementMethod(LinkMovementMethod.getInstance());
 				// The link target is also shown as plain text under the teaser.
-				itemTeaser += "\n" + itemUrl+"\n";
+				itemTeaser = StringUtils.defaultString(itemTeaser) + "\n" + itemUrl+"\n";
 			}
 			else {
 				tvItemsShowTitle.setText(item.getTitle());

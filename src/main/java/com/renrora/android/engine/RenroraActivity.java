@@ -622,6 +622,7 @@ public class RenroraActivity extends Activity implements SwelenAdListener {
         try {
           String ret = renrora.mFacebook.request("me/feed", fbParams, "POST");
           Log.d(TAG, ret);
+          Toast.makeText(RenroraActivity.this, "Partage sur Facebook terminé", Toast.LENGTH_SHORT).show();
           // A closing activity returns RESULT_OK, so a caller that used CODE refreshes.
           if (closeWhenFinish) {
             closeActivity();
@@ -634,8 +635,6 @@ public class RenroraActivity extends Activity implements SwelenAdListener {
         }
       }
     });
-
-    Toast.makeText(RenroraActivity.this, "Partage sur Facebook terminé", Toast.LENGTH_SHORT).show();
   }
 
   public void closeActivity() {

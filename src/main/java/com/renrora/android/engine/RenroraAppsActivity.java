@@ -1,6 +1,7 @@
 package com.renrora.android.engine;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -37,16 +38,24 @@ public class RenroraAppsActivity extends Activity {
 				Intent i1 = new Intent(Intent.ACTION_VIEW);
 				// On fournit à l'intention son contenu
 				i1.setData(Uri.parse(url));
-				// On l'execute et on ouvre l'activité adéquat au contenu
-				startActivity(i1);
+				// On l'execute et on ouvre l'activité adéquat au contenu; sans market, la page web
+				try {
+					startActivity(i1);
+				} catch (ActivityNotFoundException e) {
+					mWebView.loadUrl("http://www.community.example/pages/about");
+				}
 			} else {
 				String url = "market://details?id=com.renrora.android.renrora9";
 				// Creation de l'intention
 				Intent i1 = new Intent(Intent.ACTION_VIEW);
 				// On fournit à l'intention son contenu
 				i1.setData(Uri.parse(url));
-				// On l'execute et on ouvre l'activité adéquat au contenu
-				startActivity(i1);
+				// On l'execute et on ouvre l'activité adéquat au contenu; sans market, la page web
+				try {
+					startActivity(i1);
+				} catch (ActivityNotFoundException e) {
+					mWebView.loadUrl("http://www.community.example/pages/about");
+				}
 			}
 
 		} else {

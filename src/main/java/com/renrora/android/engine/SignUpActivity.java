@@ -114,7 +114,7 @@ public class SignUpActivity extends Activity{
 				errors += ApiHelpers.extractErrors(response);
 			}
 
-	    	dialog.hide();
+	    	dialog.dismiss();
 	    	
 	    	tvResponse.setText(errors);
 	    	

@@ -1,6 +1,7 @@
 package com.renrora.android.engine;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -71,7 +72,7 @@ public class UsersIndexListActivity extends RenroraListActivity
                     if (param.length == 2)
                     {
                         Log.d(TAG, "params.putString" + param[0] + " " + param[1]);
-                        this.params.putString(param[0], param[1]);    
+                        this.params.putString(param[0], Uri.decode(param[1]));    
                     }
                 }
             }

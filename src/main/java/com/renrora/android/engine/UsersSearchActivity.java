@@ -1,6 +1,7 @@
 package com.renrora.android.engine;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -217,11 +218,11 @@ public class UsersSearchActivity extends RenroraActivity implements AdapterView.
 				}
 				if (location.length() > 0) {
 					params += params.length() > 0 ? "&" : "";
-					params += "location=" + location;
+					params += "location=" + Uri.encode(location);
 				}
 				if (q.length() > 0) {
 					params += params.length() > 0 ? "&" : "";
-					params += "q=" + q;
+					params += "q=" + Uri.encode(q);
 				}
 
 				Log.d("RenroraActivity", params);
