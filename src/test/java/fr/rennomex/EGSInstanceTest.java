@@ -16,8 +16,14 @@ import android.widget.ImageView;
 
 import com.renrora.android.engine.AppTestCase;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -95,26 +101,56 @@ public class EGSInstanceTest extends AppTestCase {
 	@Test
 	public void httpClientReadsAnswersAndStoresMedia() throws Exception {
 		HttpClient http = new HttpClient(activity);
+		activity.getApplicationInfo().targetSdkVersion = 24; // from which files readable by every app are refused
 		assertTrue(http.getString(MEDIA + "1/j").contains("<image>" + MEDIA + "1/media.png</image>"));
 		File png = new File(activity.getFilesDir(), "a"), zip = new File(activity.getFilesDir(), "b");
 		assertEquals("image/png", http.storeFile(MEDIA + "1/media.png", png));
 		assertEquals(320, BitmapFactory.decodeFile(png.getPath()).getWidth());
 		assertTrue(http.storeFile(MEDIA + "2/media.zip", zip).startsWith(HttpClient.ZIP_FILECONTENTTYPE));
 		assertNull(http.getString("http://ads.example/uploads/none.png"));
+		// The next answer still comes after a refused one, read in the charset its Content-Type names.
+		assertTrue(http.getString("http://www.renrora.com/api/items.xml").contains("Des pâtes"));
+	}
+
+	static boolean isOpen(File f) throws Exception {
+		for (String fd : new File("/proc/self/fd").list())
+			if (Files.isSymbolicLink(Paths.get("/proc/self/fd", fd)) && Files.readSymbolicLink(Paths.get("/proc/self/fd", fd)).toString().startsWith(f.getPath())) // even once deleted
+				return true;
+		return false;
+	}
+
+	@Test
+	public void storeFileFailsOnAFailedOrCutDownloadAndClosesTheFile() throws Exception {
+		HttpClient http = new HttpClient(activity);
+		File media = new File(activity.getFilesDir(), "m");
+		assertNull(http.storeFile("http://ads.example/uploads/none.png", media));
+		assertFalse(isOpen(media));
+		// The connection drops after 10 of the 100 bytes announced.
+		try (ServerSocket server = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					for (BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream())); !in.readLine().isEmpty(););
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: 100\r\n\r\n0123456789".getBytes());
+				} catch (Exception e) {
+				}
+			}).start();
+			assertNull(http.storeFile("http://ads.example:" + server.getLocalPort() + "/cut.png", media));
+		}
+		assertFalse(isOpen(media));
 	}
 
 	@Test
 	public void fileUtilsUnzipsTheHtmlAndScalesBitmapsDown() throws Exception {
 		File zip = new File(activity.getCacheDir(), "z.zip"), dir = new File(activity.getCacheDir(), "z");
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (String name : new String[] { "pub/index.html", "pub/img/b.png", "pub/../../evil.txt" }) {
+			for (String name : new String[] { "pub/img/a.png", "pub/index.html", "pub/img/b.png", "pub/../../evil.txt" }) {
 				z.putNextEntry(new ZipEntry(name));
 				z.write(name.getBytes());
 			}
 		}
 		FileUtils.unZipspec(zip.getPath(), dir.getPath());
 		assertEquals("pub/index.html", new String(java.nio.file.Files.readAllBytes(new File(dir, "index.html").toPath())));
-		assertTrue(new File(dir, "img/b.png").isFile());
+		assertTrue(new File(dir, "img/a.png").isFile() && new File(dir, "img/b.png").isFile());
 		assertFalse(new File(activity.getCacheDir(), "evil.txt").exists());
 		DisplayMetrics m = activity.getResources().getDisplayMetrics();
 		File big = new File(activity.getCacheDir(), "big.png"), small = new File(activity.getCacheDir(), "small.png");

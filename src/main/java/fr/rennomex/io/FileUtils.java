@@ -170,9 +170,10 @@ public class FileUtils {
 		String prevfilename = "";
 		int readedBytes;
 		byte[] buf = new byte[4096];
+		ZipInputStream zipinputstream = null;
 
 		try {
-			ZipInputStream zipinputstream = new ZipInputStream(new BufferedInputStream(new FileInputStream(sourceZip)));
+			zipinputstream = new ZipInputStream(new BufferedInputStream(new FileInputStream(sourceZip)));
 			ZipEntry zipentry;
 
 			
@@ -201,6 +202,9 @@ public class FileUtils {
 				    }
 				    
 				    fos.close();
+				    // On relit l'archive depuis le debut pour les fichiers places avant le html
+				    zipinputstream.close();
+				    zipinputstream = new ZipInputStream(new BufferedInputStream(new FileInputStream(sourceZip)));
 				    break;
 				    
 				} else {
@@ -248,6 +252,14 @@ public class FileUtils {
 			
 		} catch (IOException e){
 			e.printStackTrace();
+		} finally {
+			if (zipinputstream != null) {
+				try {
+					zipinputstream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 

@@ -29,6 +29,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -79,10 +80,11 @@ public class HttpClient extends DefaultHttpClient {
 		
 				// Effectue la requete vers l'url
 				response = getResponse(input_url);	
+				FileOutputStream fos = null;
 				
 				try {
 					// ouverture du stream de cache
-					FileOutputStream fos = context.openFileOutput(dest.getName(), Context.MODE_WORLD_READABLE);
+					fos = context.openFileOutput(dest.getName(), Context.MODE_PRIVATE);
 					
 					// Si fichier cache ouvert
 					if ((fos != null) && (checkResponse(response) == true)) {
@@ -103,9 +105,17 @@ public class HttpClient extends DefaultHttpClient {
 					dest.delete();
 					e.printStackTrace();
 				} catch (IOException e) {
+					connectiontype = null;
 					dest.delete();
 					e.printStackTrace();
 				} finally {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 					if (response != null) {
 						if (response.getEntity() != null) {
 							// Consume le contenu
@@ -235,7 +245,7 @@ public class HttpClient extends DefaultHttpClient {
 
 		        try {
 		        	int i;
-		        	while ((i = buffer.read()) > 0 ) {
+		        	while ((i = buffer.read()) != -1 ) {
 		        		flow.append((char)i);
 			        }
 		        } catch (IOException e) {
@@ -376,9 +386,9 @@ public class HttpClient extends DefaultHttpClient {
 		if (
 			(response != null)
 			&& (response.getEntity() != null)
-			&& (response.getEntity().getContentEncoding() != null)
+			&& (response.getEntity().getContentType() != null)
 		) {
-			encoding = response.getEntity().getContentEncoding().getValue();
+			encoding = EntityUtils.getContentCharSet(response.getEntity());
 		}
 		
 		if (encoding == null) {
@@ -405,6 +415,8 @@ public class HttpClient extends DefaultHttpClient {
 			EGSInstance.log("HTTP RESPONSE CODE " + lastcode);
 
 			if (lastcode != 200) {				
+				// Libere la connexion pour les requetes suivantes
+				finishEntity(response.getEntity());
 				connexion = false;
 			} else {
 				connexion = true;
