@@ -69,8 +69,10 @@ public class NoticeAdapter extends ArrayAdapter<Notice> implements View.OnClickL
 		// With a null item, a recycled row keeps the text, icon and itemId of the notice it showed
 		// before.
 		if (item != null) {
-			renrora.getCurrentUser().getId();
-			renrora.getCurrentUser().getLogin();
+			if (renrora != null) {
+				renrora.getCurrentUser().getId();
+				renrora.getCurrentUser().getLogin();
+			}
 			
 			String body = item.getBody();	
 			// Rebound on every call so a click on a recycled row opens the notice now shown.

@@ -186,9 +186,9 @@ public class RenroraListActivity extends RenroraActivity{
 		}else if(v == itemsListView){
 			isMenuDm = false;
 			
-			// Position 0 is the message bar header, which has no ViewHolder, so it gets the menu
-			// without personalisation.
-			if(info.position != 0){
+			// Position 0 is the message bar header and the last row the load-more footer; neither has
+			// a ViewHolder, so they get the menu without personalisation.
+			if(info.position != 0 && info.targetView != vLoadMoreItems){
 				ViewHolder vh = (ViewHolder)info.targetView.getTag();
 				Button btn = vh.btnVotesCreate;
 				// The row's Item is read from the tag of its vote button, so the adapter must keep

@@ -108,6 +108,10 @@ public class ParametersActivityTest extends AppTestCase {
 		Intent show = shadowOf(moi).getNextStartedActivity();
 		assertEquals(ItemsShowActivity.class.getName(), show.getComponent().getClassName());
 		assertEquals(moi.notices.get(0).getItemId(), show.getStringExtra("item_id"));
+		// an adapter built without the client renders the same row
+		NoticeAdapter plain = new NoticeAdapter(moi, R.layout.notice_row, moi.notices);
+		plain.setInflater(moi.getLayoutInflater());
+		assertEquals(text(first, R.id.tvNoticeBody), text(plain.getView(0, null, notices), R.id.tvNoticeBody));
 
 		moi.refreshMentions();
 		assertTrue(waitFor(() -> moi.mentions.size() == 1));

@@ -93,6 +93,12 @@ public class RenroraListActivityTest extends ListTestCase {
 	}
 
 	@Test
+	public void loadMoreFooterTakesALongPress() throws Exception {
+		TopListActivity a = tops();
+		assertTrue(menu(a, a.items.size(), "Partager"));
+	}
+
+	@Test
 	public void shareCopyAndComment() throws Exception {
 		TopListActivity a = tops();
 		Item plein = a.items.get(1);
