@@ -250,13 +250,13 @@ public class InviteActivity extends RenroraActivity {
 			taskFollowsDestroy(userToFollow.getId());
 			obj.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_titlebar_submenu));
 			obj.setTextColor(getResources().getColor(R.color.black));
-			obj.setShadowLayer(0, 0, 0, R.color.white);
+			obj.setShadowLayer(0, 0, 0, getResources().getColor(R.color.white));
 		}
 		else {
 			taskFollowsCreate(userToFollow.getId());
 			obj.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_green_44));
 			obj.setTextColor(getResources().getColor(R.color.white));
-			obj.setShadowLayer(1, 0, 1, R.color.black);
+			obj.setShadowLayer(1, 0, 1, getResources().getColor(R.color.black));
 		}
 	}
 }

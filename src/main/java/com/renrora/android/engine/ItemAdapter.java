@@ -150,6 +150,7 @@ class ItemAdapter extends ArrayAdapter<Item> implements View.OnClickListener {
                 holder.userLoginLeft.setVisibility(View.VISIBLE);
             } else {
                 holder.userAvatar.setVisibility(View.VISIBLE);
+                holder.userLoginLeft.setVisibility(View.GONE);
             }
             // Refreshed on every bind, so onClick reads the index of the item now shown, even in a
             // recycled row.
@@ -174,6 +175,8 @@ class ItemAdapter extends ArrayAdapter<Item> implements View.OnClickListener {
                 if (user.isConnected2RenroraAPI()) {
                     if (quote) {
                         holder.userConnected.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.userConnected.setVisibility(View.GONE);
                     }
                 } else {
                     holder.userConnected.setVisibility(View.GONE);

@@ -274,14 +274,14 @@ public class TopListActivity extends RenroraListActivity{
     	if(checked){
     		btnFollowTop24h.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_green_44));
     		btnFollowTop24h.setTextColor(getResources().getColor(R.color.white));
-    		btnFollowTop24h.setShadowLayer(1, 0, 1, R.color.black);
+    		btnFollowTop24h.setShadowLayer(1, 0, 1, getResources().getColor(R.color.black));
     		btnFollowTop24h.setText("Abonné");
     		btnFollowTop24h.setPadding(pl, ptb, pl, ptb);
     	}
     	else{
     		btnFollowTop24h.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_titlebar_submenu));
     		btnFollowTop24h.setTextColor(getResources().getColor(R.color.black));
-    		btnFollowTop24h.setShadowLayer(0, 0, 0, R.color.white);
+    		btnFollowTop24h.setShadowLayer(0, 0, 0, getResources().getColor(R.color.white));
     		btnFollowTop24h.setText("S'abonner");
     		btnFollowTop24h.setPadding(pl, ptb, pl, ptb);
     	}

@@ -140,7 +140,7 @@ public class UserAdapter extends ArrayAdapter<User> implements View.OnClickListe
             if (renrora.isSessionValid() && displayBtnFollow) {
                 holder.tbtn.setBackgroundDrawable(getContext().getResources().getDrawable(R.drawable.btn_titlebar_submenu));
                 holder.tbtn.setTextColor(getContext().getResources().getColor(R.color.black));
-                holder.tbtn.setShadowLayer(0, 0, 0, R.color.white);
+                holder.tbtn.setShadowLayer(0, 0, 0, getContext().getResources().getColor(R.color.white));
                 holder.tbtn.setVisibility(ToggleButton.VISIBLE);
                 if (renrora.isSessionValid()) {
                     boolean following = renrora.getCurrentUser().isFollowing(user.getId());
@@ -149,7 +149,7 @@ public class UserAdapter extends ArrayAdapter<User> implements View.OnClickListe
                         holder.tbtn.setBackgroundDrawable(getContext().getResources().getDrawable(
                             R.drawable.btn_green_44));
                         holder.tbtn.setTextColor(getContext().getResources().getColor(R.color.white));
-                        holder.tbtn.setShadowLayer(1, 0, 1, R.color.black);
+                        holder.tbtn.setShadowLayer(1, 0, 1, getContext().getResources().getColor(R.color.black));
                     }
                 } 
             }

@@ -147,7 +147,7 @@ public class UserbarPartial
                 btnUserFollow.setBackgroundDrawable(activity.getResources().getDrawable(
                     R.drawable.btn_green_44));
                 btnUserFollow.setTextColor(activity.getResources().getColor(R.color.white));
-                btnUserFollow.setShadowLayer(1, 0, 1, R.color.black);
+                btnUserFollow.setShadowLayer(1, 0, 1, activity.getResources().getColor(R.color.black));
                 btnUserFollow.setText("Abonné");
             }
         }
@@ -163,7 +163,7 @@ public class UserbarPartial
             btnUserFollow.setBackgroundDrawable(activity.getResources().getDrawable(
                 R.drawable.btn_green_44));
             btnUserFollow.setTextColor(activity.getResources().getColor(R.color.white));
-            btnUserFollow.setShadowLayer(1, 0, 1, R.color.black);
+            btnUserFollow.setShadowLayer(1, 0, 1, activity.getResources().getColor(R.color.black));
             btnUserFollow.setText("Abonné");
 
         }
@@ -183,7 +183,7 @@ public class UserbarPartial
             btnUserFollow.setBackgroundDrawable(activity.getResources().getDrawable(
                 R.drawable.btn_titlebar_submenu));
             btnUserFollow.setTextColor(activity.getResources().getColor(R.color.black));
-            btnUserFollow.setShadowLayer(0, 0, 0, R.color.white);
+            btnUserFollow.setShadowLayer(0, 0, 0, activity.getResources().getColor(R.color.white));
             btnUserFollow.setText("S'abonner");
         }
     }
