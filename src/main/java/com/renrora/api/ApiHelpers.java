@@ -67,7 +67,8 @@ public class ApiHelpers {
 	 */
 	public static boolean saveObjectInFile(Context context, String filename, Object object) {
 		boolean success = false;
-		
+		File f = null;
+		OutputStream os = null;
 		try {
 
 			// Dossier de cache interne de l'application
@@ -78,12 +79,12 @@ public class ApiHelpers {
 				// cache directory is made first.
 				cacheDir.mkdirs();
 			}
-			File f = new File(cacheDir, filename);
+			f = new File(cacheDir, filename);
 			// Any existing file of the same name is truncated and replaced.
-			OutputStream os = new FileOutputStream(f);
+			os = new FileOutputStream(f);
 			ObjectOutputStream out = new ObjectOutputStream(os);
 			// A value that is not Serializable throws NotSerializableException, which is an
-			// IOException, so the method returns false.
+			// IOException, so the method returns false and the partly written file goes.
 			out.writeObject(object);
 			// Closing the object stream first pushes its buffered bytes into the file before the
 			// file stream closes.
@@ -95,6 +96,12 @@ public class ApiHelpers {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				os.close();
+			} catch (IOException ce) {
+				ce.printStackTrace();
+			}
+			f.delete();
 		}
 
 		return success;
@@ -126,6 +133,7 @@ public class ApiHelpers {
 	public static Object restoreObjectFromFile(Context context, String filename) {
 		Object obj = null;
 		File f = null;
+		FileInputStream fis = null;
 	// Get internal storage
 		try {
 			// Get the application's internal cache directory
@@ -136,7 +144,7 @@ public class ApiHelpers {
 			System.out.println("File recup => " + f.getCanonicalPath());
 			// A missing file throws FileNotFoundException into the IOException branch, so null is
 			// returned.
-			FileInputStream fis = new FileInputStream(f);
+			fis = new FileInputStream(f);
 			ObjectInputStream in = new ObjectInputStream(fis);
 			// The caller casts the result back to the type that saveObjectInFile wrote under the
 			// same filename.
@@ -152,6 +160,15 @@ public class ApiHelpers {
 			e.printStackTrace();
 			// delete the unreadable file
 			f.delete();
+		} finally {
+			// closes the file when reading it failed; a second close does nothing
+			try {
+				if (fis != null) {
+					fis.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return obj;
 	}
@@ -168,6 +185,8 @@ public class ApiHelpers {
 	 */
 	public static boolean saveTextInRenroraFolder(Context context, String filename, String text) {
 		boolean success = false;
+		File f = null;
+		BufferedWriter out = null;
 		try {
 
 			// The folder is picked on every call from the card state. Save, restore and delete
@@ -187,16 +206,25 @@ public class ApiHelpers {
 			if (!cacheDir.exists()) {
 				cacheDir.mkdirs();
 			}
-			File f = new File(cacheDir, filename);
+			f = new File(cacheDir, filename);
 			// FileWriter overwrites any existing file and uses the platform default charset. A
-			// null text makes write throw, and the catch turns that into false.
-			BufferedWriter out = new BufferedWriter(new FileWriter(f));
+			// null text makes write throw, and the catch turns that into false and drops the file.
+			out = new BufferedWriter(new FileWriter(f));
 			out.write(text);
 			out.flush();
 			out.close();
 			success = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The file was opened, so emptied: it is closed and goes.
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ce) {
+					ce.printStackTrace();
+				}
+				f.delete();
+			}
 		}
 
 		return success;
@@ -367,13 +395,15 @@ public class ApiHelpers {
 		String line = "";
 		StringBuffer total = new StringBuffer();
 
-		// Read the InputStream in chunks of bytes
-		byte[] b = new byte[4096];
+		// Read the InputStream in chunks of characters
+		char[] b = new char[4096];
 		try {
-			// Each chunk is decoded with the platform default charset. The stream stays open for
-			// the caller to close, and an IOException returns what was read before it.
-			for (int n; (n = is.read(b)) != -1;) {
-				total.append(new String(b, 0, n));
+			// One reader decodes the whole stream with the platform default charset, so a character
+			// split between two reads stays whole. The stream stays open for the caller to close,
+			// and an IOException returns what was read before it.
+			InputStreamReader reader = new InputStreamReader(is);
+			for (int n; (n = reader.read(b)) != -1;) {
+				total.append(b, 0, n);
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();

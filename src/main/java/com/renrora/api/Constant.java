@@ -20,7 +20,7 @@ public class Constant {
     public static final String MESSAGE = "message";
     public static final String NOTICE = "notice";
     public static final String ERROR = "error";
-    public static final String CODE = "error";
+    public static final String CODE = "code";
     public static final String VALUE = "value";
     public static final String ALT = "alt";
     public static final String SRC = "src";

@@ -82,6 +82,9 @@ public class Methods {
 			if (h.getValue().equals("200")) {
 				isXml = httpResponse.getEntity().getContent();
 
+			} else {
+				// No body is handed on, so the connection goes now.
+				httpClient.getConnectionManager().shutdown();
 			}
 		} catch (Exception e) {
 			// Nothing todo
@@ -103,6 +106,7 @@ public class Methods {
 
 			 InputStream is = conn.getInputStream();
 			 mIcon = BitmapFactory.decodeStream(is);
+			 is.close();
 		} catch (MalformedURLException e) {
 
 			e.printStackTrace();
@@ -296,6 +300,7 @@ public class Methods {
             //on lit ce qu'il y a dans la reponse
             ret = ApiHelpers.extractErrors(response);
         }
+        client.getConnectionManager().shutdown();
         return ret;
     }
 
@@ -334,6 +339,7 @@ public class Methods {
             //on lit ce qu'il y a dans la reponse
             ret = ApiHelpers.extractErrors(response);
         }
+        client.getConnectionManager().shutdown();
         return ret;
     }
 	

@@ -5,11 +5,13 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.Parcel;
 
 import com.renrora.api.pojo.Dm;
 import com.renrora.api.pojo.Resource;
 import com.renrora.api.pojo.User;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
@@ -106,6 +108,9 @@ public class ApiHelpersTest {
 		assertEquals("Cestlacrise", ApiHelpers.humanize("cestlacrise"));
 		assertNull(ApiHelpers.humanize(null));
 		assertEquals("com.lite", ApiHelpers.getPackageName("com.lite.Test"));
+		// A character split across two 4096-byte reads comes back whole.
+		String text = "a".repeat(4095) + "é";
+		assertEquals(text, ApiHelpers.inputStreamToString(new ByteArrayInputStream(text.getBytes())));
 
 		Dm dm = new Dm();
 		dm.set(Constant.USER_ID, "1");
@@ -118,6 +123,12 @@ public class ApiHelpersTest {
 		u.setBlockedIds("3,7");
 		assertTrue(u.isFollowing("5"));
 		assertFalse(u.isFollowing("3"));
+		// A user rebuilt from a parcel with no followings string follows nobody.
+		u.setStrFollowings(null);
+		Parcel p = Parcel.obtain();
+		u.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		assertFalse(((User) User.CREATOR.createFromParcel(p)).isFollowing("5"));
 		assertTrue(u.hasBlocked("7"));
 		assertFalse(u.hasBlocked(""));
 		assertFalse(u.isConnected());

@@ -490,13 +490,14 @@ public class User extends Resource implements Parcelable
 	}
 
 	/**
-	 * Parses strFollowings on first use. A null user_id is never followed.
+	 * Parses strFollowings on first use. A null user_id is never followed, nor is anyone while
+	 * both followings and strFollowings are null.
 	 */
 	public boolean isFollowing(String user_id)
 	{
 		if (followings == null || followings.size() == 0)
 			getFollowings(false);
-		return user_id != null ? followings.indexOf(user_id) >= 0 : false;
+		return user_id != null && followings != null ? followings.indexOf(user_id) >= 0 : false;
 	}
 	
 	/**
