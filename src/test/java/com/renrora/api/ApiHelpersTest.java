@@ -109,8 +109,8 @@ public class ApiHelpersTest {
 		assertNull(ApiHelpers.humanize(null));
 		assertEquals("com.lite", ApiHelpers.getPackageName("com.lite.Test"));
 		// A character split across two 4096-byte reads comes back whole.
-		String text = "a".repeat(4095) + "é";
-		assertEquals(text, ApiHelpers.inputStreamToString(new ByteArrayInputStream(text.getBytes())));
+		byte[] text = ("a".repeat(4095) + "é").getBytes();
+		assertEquals(new String(text), ApiHelpers.inputStreamToString(new ByteArrayInputStream(text)));
 
 		Dm dm = new Dm();
 		dm.set(Constant.USER_ID, "1");
