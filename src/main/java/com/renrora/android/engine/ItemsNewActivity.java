@@ -170,8 +170,10 @@ public class ItemsNewActivity extends RenroraActivity {
                     }
 
                 }
-                // The share is read once: back from the image picker, onStart keeps what was typed.
-                intent.replaceExtras((Bundle) null);
+                // The shared text is read once: back from the image picker, onStart keeps what was
+                // typed; the shared image stays, so that a recreated form gets it back.
+                intent.removeExtra(Intent.EXTRA_TITLE);
+                intent.removeExtra(Intent.EXTRA_TEXT);
             }
         }
 

@@ -162,6 +162,22 @@ public class ItemsNewActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void sharedImageSurvivesARecreation() throws Exception {
+		session("lucie", "secret3");
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		Uri stream = Uri.parse("content://media/external/images/media/9?path=" + Uri.encode(picture(0xffff0000).getPath()));
+		ActivityController<ItemsNewActivity> c = Robolectric.buildActivity(ItemsNewActivity.class,
+				new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, stream)).setup();
+		c.recreate();
+		assertEquals("image récupérée", text(c.get(), R.id.tvItemsNewImageInfos));
+		fill(c.get(), R.id.etItemsNewTitle, "Mon frigo");
+		submit(c.get());
+		Item item = call("GET", "/api/items.xml").getFirstItem();
+		assertEquals("Mon frigo", item.getTitle());
+		assertEquals(0xffff0000, RenroraTabActivity.imageLoader.getBitmap(item.getImageUrl()).getPixel(5, 5));
+	}
+
+	@Test
 	public void serverErrorKeepsTheFormOpen() throws Exception {
 		session("lucie", "secret3").setServiceById(28);
 		ItemsNewActivity a = open(ItemsNewActivity.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "ftp://files.example/a"));
