@@ -9,21 +9,29 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.renrora.android.engine.AppTestCase;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -35,6 +43,8 @@ import fr.rennomex.dialog.EGSDialog;
 import fr.rennomex.io.FileUtils;
 import fr.rennomex.io.HttpClient;
 import fr.rennomex.view.EGSView;
+
+import stubs.server.ApiServer;
 
 public class EGSInstanceTest extends AppTestCase {
 
@@ -59,6 +69,51 @@ public class EGSInstanceTest extends AppTestCase {
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("http://www.network.example/", open.getDataString());
 		assertNull(egs.getView(null, 1, 1));
+	}
+
+	@Test
+	public void twoBannersOfOneSlotOnAFirstStartEachShowTheImage() throws Exception {
+		// An ad server whose second media download stalls after its headers until the first banner is drawn.
+		ApiServer.stop();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(320, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		CountDownLatch stalled = new CountDownLatch(1), drawn = new CountDownLatch(1);
+		AtomicInteger downloads = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress(80), 0);
+		server.createContext("/", ex -> {
+			boolean media = ex.getRequestURI().getPath().endsWith(".png");
+			byte[] body = media ? png.toByteArray() : "<pub><image>http://ads.example/media.png</image></pub>".getBytes();
+			ex.getResponseHeaders().set("Content-Type", media ? "image/png" : "text/xml");
+			ex.sendResponseHeaders(200, body.length);
+			boolean stall = media && downloads.incrementAndGet() == 2;
+			int sent = stall ? 0 : body.length;
+			ex.getResponseBody().write(body, 0, sent);
+			if (stall) {
+				ex.getResponseBody().flush();
+				stalled.countDown();
+				try {
+					drawn.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+			ex.getResponseBody().write(body, sent, body.length - sent);
+			ex.close();
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		try {
+			View first = egs.getView(activity, 1, 1), second = egs.getView(activity, 1, 1, 47.21, -1.55);
+			assertTrue(stalled.await(10, TimeUnit.SECONDS));
+			Thread.sleep(300); // time for the second task to open its file
+			assertTrue(waitFor(() -> child(first) instanceof ImageView));
+			drawn.countDown();
+			assertTrue(waitFor(() -> child(second) instanceof ImageView));
+			for (View banner : new View[] { first, second })
+				assertEquals(320, ((BitmapDrawable) ((ImageView) child(banner)).getDrawable()).getBitmap().getWidth());
+		} finally {
+			drawn.countDown();
+			server.stop(0);
+		}
 	}
 
 	@Test

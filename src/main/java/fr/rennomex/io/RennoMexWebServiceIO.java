@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Xml;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -44,10 +45,22 @@ public class RennoMexWebServiceIO {
 	}
 
 	/**
+	 * The media is written aside then renamed, so a view never decodes it while another task of the
+	 * same slot writes it.
+	 * 
 	 * @return the media's content type, or null if it could not be stored
 	 */
 	public String storeFile(String url, File dest) {
-		return httpclient.storeFile(url, dest);
+		try {
+			File part = File.createTempFile(dest.getName(), null, dest.getParentFile());
+			String contentType = httpclient.storeFile(url, part);
+			if (contentType != null && part.renameTo(dest))
+				return contentType;
+			part.delete();
+		} catch (IOException e) {
+			EGSInstance.log("Media not stored: " + e);
+		}
+		return null;
 	}
 
 	/**
