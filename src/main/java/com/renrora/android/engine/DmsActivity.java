@@ -80,7 +80,7 @@ public class DmsActivity extends RenroraListActivity {
     renrora.setParams(imap);
     renrora.setMethod("POST");
     closeInput(v);
-    new RenroraActivity.BackgroundTask().execute(41);
+    new BackgroundTask().execute(41);
     Toast.makeText(getBaseContext(), "Envoi en cours...", Toast.LENGTH_SHORT).show();
   }
 

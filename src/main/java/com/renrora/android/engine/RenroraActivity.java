@@ -349,7 +349,7 @@ public class RenroraActivity extends Activity implements SwelenAdListener {
 
         swelenAdView = new SwelenAdView(this, slot);
 
-        swelenAdView.setAdListener((com.swelen.ads.SwelenAdListener) this);
+        swelenAdView.setAdListener(this);
 
         if (swelenAdView.getParent() == null) {
           vgAd.addView(swelenAdView);
@@ -1067,7 +1067,7 @@ public class RenroraActivity extends Activity implements SwelenAdListener {
 
         swelenAdView = new SwelenAdView(this, slot);
 
-        swelenAdView.setAdListener((com.swelen.ads.SwelenAdListener) this);
+        swelenAdView.setAdListener(this);
 
         if (swelenAdView.getParent() == null) {
           vgAd.addView(swelenAdView);

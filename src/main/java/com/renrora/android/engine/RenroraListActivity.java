@@ -98,7 +98,7 @@ public class RenroraListActivity extends RenroraActivity{
     		// The adapter holds the same items list object, so appending to items and calling
     		// notifyDataSetChanged is enough to show new rows.
     		itemAdapter = new ItemAdapter(RenroraListActivity.this, R.layout.item_row, items, RenroraTabActivity.imageLoader, renrora);
-    		itemAdapter.setInflater((LayoutInflater)RenroraListActivity.this.getSystemService(RenroraListActivity.this.LAYOUT_INFLATER_SERVICE));
+    		itemAdapter.setInflater((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE));
     		itemsListView.setAdapter(itemAdapter);
         }
         
@@ -106,7 +106,7 @@ public class RenroraListActivity extends RenroraActivity{
         	dmsListView = (ListView)findViewById(mIntDmsList);
             
             dmAdapter = new DmAdapter(RenroraListActivity.this, R.layout.dm_row, dms, renrora, blChatMode, RenroraTabActivity.imageLoader);
-            dmAdapter.setInflater((LayoutInflater)RenroraListActivity.this.getSystemService(RenroraListActivity.this.LAYOUT_INFLATER_SERVICE));
+            dmAdapter.setInflater((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE));
 	        
             dmsListView.setAdapter(dmAdapter);
         }
@@ -115,7 +115,7 @@ public class RenroraListActivity extends RenroraActivity{
         	lvNotices = (ListView)findViewById(mIntNoticesList);
             
 	        noticeAdapter = new NoticeAdapter(RenroraListActivity.this, R.layout.notice_row, notices, renrora);
-			noticeAdapter.setInflater((LayoutInflater)RenroraListActivity.this.getSystemService(RenroraListActivity.this.LAYOUT_INFLATER_SERVICE));
+			noticeAdapter.setInflater((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE));
 	        lvNotices.setAdapter(noticeAdapter);
         }
         
@@ -123,7 +123,7 @@ public class RenroraListActivity extends RenroraActivity{
         	lvMentions = (ListView)findViewById(mIntMentionsList);
             
 	        mentionAdapter = new NoticeAdapter(RenroraListActivity.this, R.layout.notice_row, mentions, renrora);
-			mentionAdapter.setInflater((LayoutInflater)RenroraListActivity.this.getSystemService(RenroraListActivity.this.LAYOUT_INFLATER_SERVICE));
+			mentionAdapter.setInflater((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE));
 	        lvMentions.setAdapter(mentionAdapter);
         }
         
@@ -142,7 +142,7 @@ public class RenroraListActivity extends RenroraActivity{
             pbLoadMoreUsers = (ProgressBar)vLoadMoreUsers.findViewById(R.id.pb_loading_more);
             
 	        userAdapter = new UserAdapter(RenroraListActivity.this, R.layout.user_row, users, renrora, RenroraTabActivity.imageLoader, false);
-			userAdapter.setInflater((LayoutInflater)RenroraListActivity.this.getSystemService(RenroraListActivity.this.LAYOUT_INFLATER_SERVICE));
+			userAdapter.setInflater((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE));
 	        lvUsers.setAdapter(userAdapter);
         }
     }
@@ -181,7 +181,7 @@ public class RenroraListActivity extends RenroraActivity{
 		if(v == dmsListView){
 			isMenuDm = true;
 			
-			Dm dm = (Dm)dmAdapter.getItem(info.position);
+			Dm dm = dmAdapter.getItem(info.position);
 			ActivityHelper.personalizeMenu(menu, renrora, dm.getOtherUserId(renrora.getCurrentUser().getId()), 1);
 		}else if(v == itemsListView){
 			isMenuDm = false;
@@ -209,7 +209,7 @@ public class RenroraListActivity extends RenroraActivity{
 
     	if(isMenuDm){
     		Log.d(TAG, "MENU DM !");
-          	Dm selectedDm = (Dm) dmAdapter.getItem(info.position);
+          	Dm selectedDm = dmAdapter.getItem(info.position);
           	if(selectedDm != null){
             	// With or without a session the selection is reported as handled.
             	if(checkSession()){

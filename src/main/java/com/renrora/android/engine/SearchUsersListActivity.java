@@ -95,7 +95,7 @@ public class SearchUsersListActivity extends RenroraListActivity{
 		
 		Integer userPos = (Integer) obj.getTag();
 		
-		User userToFollow = (User) users.get(userPos);
+		User userToFollow = users.get(userPos);
     	
         if(userToFollow != null){
             boolean alreadyFollowed = renrora.getCurrentUser().isFollowing(userToFollow.getId());

@@ -97,7 +97,7 @@ public class UserAdapter extends ArrayAdapter<User> implements View.OnClickListe
             holder = (UserViewHolder) convertView.getTag();
         }
 
-        User user = (User) getItem(position);
+        User user = getItem(position);
         if (user != null) {
             holder.tbtn.setTag(new Integer(position));
     

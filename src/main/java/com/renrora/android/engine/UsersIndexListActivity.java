@@ -139,7 +139,7 @@ public class UsersIndexListActivity extends RenroraListActivity
         params.putString("page", String.valueOf(currentPageUsers));
         renrora.setParams(params);
         renrora.setMethod("GET");
-        new RenroraActivity.BackgroundTask().execute(new Integer[]{Integer.valueOf(72)});
+        new BackgroundTask().execute(new Integer[]{Integer.valueOf(72)});
         onUsersIndexLoading();
     }
 
