@@ -261,7 +261,7 @@ public class ItemsNewActivity extends RenroraActivity {
             renrora.setMethod("POST");
             new BackgroundTask()
             // handled in postExecuteItemsCreate
-            .execute(new Integer[] { Integer.valueOf(3) });
+            .execute(3);
         }
         else {
             Toast.makeText(this,

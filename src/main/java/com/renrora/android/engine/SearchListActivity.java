@@ -83,7 +83,7 @@ public class SearchListActivity extends RenroraListActivity{
 		if(query.length() > 0){
 			Toast.makeText(getBaseContext(), "Recherche de \""+query+"\"", Toast.LENGTH_SHORT).show(); 
 			setRequest();
-			new BackgroundTask().execute(0x01);
+			new BackgroundTask().execute(1);
 		}
 
 		updateMessagebar();		
@@ -125,7 +125,7 @@ public class SearchListActivity extends RenroraListActivity{
 		currentPageItems = 1;
 
 		setRequest();
-		new BackgroundTask().execute(0x01);
+		new BackgroundTask().execute(1);
 		
 		onItemsIndexLoading();
 		

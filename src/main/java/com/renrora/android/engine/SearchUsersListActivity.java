@@ -77,7 +77,7 @@ public class SearchUsersListActivity extends RenroraListActivity{
 		if(query.length() > 0){
 			Toast.makeText(getBaseContext(), "Recherche de \""+query+"\"", Toast.LENGTH_SHORT).show(); 
 			setRequest();
-			new BackgroundTask().execute(0x48);
+			new BackgroundTask().execute(72);
 		}
 	}	
 	
@@ -151,7 +151,7 @@ public class SearchUsersListActivity extends RenroraListActivity{
         renrora.addParams(b);
         renrora.setMethod("GET");
 
-        new BackgroundTask().execute(0x48);
+        new BackgroundTask().execute(72);
 		
 		onItemsIndexLoading();
 		
@@ -171,7 +171,7 @@ public class SearchUsersListActivity extends RenroraListActivity{
 	public void onBtnLoadMoreClicked(View v){
 		currentPageUsers++;
 		setRequest();
-		new BackgroundTask().execute(0x48);
+		new BackgroundTask().execute(72);
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class TopListActivity extends RenroraListActivity{
 
 		setCurrentSelectedSince();
 		
-		new BackgroundTaskWork().execute(0x1);
+		new BackgroundTaskWork().execute(1);
 		
 		taskItemsIndex();
 

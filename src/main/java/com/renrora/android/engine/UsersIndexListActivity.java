@@ -139,7 +139,7 @@ public class UsersIndexListActivity extends RenroraListActivity
         params.putString("page", String.valueOf(currentPageUsers));
         renrora.setParams(params);
         renrora.setMethod("GET");
-        new BackgroundTask().execute(new Integer[]{Integer.valueOf(72)});
+        new BackgroundTask().execute(72);
         onUsersIndexLoading();
     }
 
