@@ -209,7 +209,7 @@ public class ParametersActivity extends RenroraListActivity implements View.OnKe
 				this.refreshDms();
 			}
 			break;
-        case 100:
+        case UserEditActivity.CODE:
         {
             switch (resultCode) {
             case Activity.RESULT_OK:
@@ -442,7 +442,7 @@ public class ParametersActivity extends RenroraListActivity implements View.OnKe
 	 */	
 	public void btnUserEditClicked(View view) {
 		Intent intent = new Intent(view.getContext(), UserEditActivity.class);
-		this.startActivityForResult(intent, 100);
+		this.startActivityForResult(intent, UserEditActivity.CODE);
 	}
 	/**
 	 * @brief Handler of session button
