@@ -80,11 +80,11 @@ class ItemAdapter extends ArrayAdapter<Item> implements View.OnClickListener {
         // The view's context must be an Activity, because the result is requested through it.
         Intent intent = new Intent(v.getContext(),
                 ItemsShowActivity.class);
-        Bundle bunble = new Bundle();
-        bunble.putString("context_class_name", getContext().getClass()
+        Bundle bundle = new Bundle();
+        bundle.putString("context_class_name", getContext().getClass()
                 .toString());
-        bunble.putInt("item_position", holder.position);
-        intent.putExtras(bunble);
+        bundle.putInt("item_position", holder.position);
+        intent.putExtras(bundle);
         ((Activity) v.getContext()).startActivityForResult(intent, 100);
     }
 

@@ -1440,7 +1440,7 @@ public class RenroraActivity extends Activity implements SwelenAdListener {
   }
 
   public boolean postExecuteFollowsDestroy(RenroraResponse response) {
-    boolean boolostExecuteFollowsDestroy = false;
+    boolean boolFlag = false;
     String strErrorMessage = response.getErrorsMessagesString();
     String message = "";
 
@@ -1451,7 +1451,7 @@ public class RenroraActivity extends Activity implements SwelenAdListener {
       renrora.getCurrentUser().removeFollowing(strUserUnfollowedId);
       renrora.saveSession(this);
       Log.i(TAG, "Followings: " + renrora.getCurrentUser().getStrFollowings());
-      boolostExecuteFollowsDestroy = true;
+      boolFlag = true;
     }
     else {
       message = strErrorMessage;
@@ -1460,7 +1460,7 @@ public class RenroraActivity extends Activity implements SwelenAdListener {
 
     Toast.makeText(getBaseContext(), message, Toast.LENGTH_SHORT).show();
 
-    return boolostExecuteFollowsDestroy;
+    return boolFlag;
   }
 
   public void postExecuteCommentsDestroy(RenroraResponse response) {
