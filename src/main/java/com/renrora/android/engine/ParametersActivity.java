@@ -59,7 +59,7 @@ public class ParametersActivity extends RenroraListActivity implements View.OnKe
 	private ListView lvUserShowNotices;
 	private ListView lvUserShowMentions;
 
-	private WebView wvAbout2;
+	private WebView wvFooterAbout;
 
 	private TextView tvUserShowInfosLogin;
 	private TextView tvUserShowInfosName;
@@ -110,8 +110,8 @@ public class ParametersActivity extends RenroraListActivity implements View.OnKe
 		View vUserShowInfos =  View.inflate(this, R.layout.user_show_infos, null);
 		View vAbout = View.inflate(this, R.layout.about, null);
 		
-        TextView tv5 = (TextView) vAbout.findViewById(R.id.aboutSpeechIntro);
-        this.wvAbout2 = (WebView)vAbout.findViewById(R.id.wvAbout);
+        TextView footerAboutSpeechIntro = (TextView) vAbout.findViewById(R.id.aboutSpeechIntro);
+        this.wvFooterAbout = (WebView)vAbout.findViewById(R.id.wvAbout);
 		
 		lvUserFields.addHeaderView(vUserShowInfos);
 		lvUserFields.addFooterView(vAbout);
@@ -131,7 +131,7 @@ public class ParametersActivity extends RenroraListActivity implements View.OnKe
 		TextView aboutSpeechIntro = (TextView) findViewById(R.id.aboutSpeechIntro);
 		TextView signinSpeechIntro = (TextView) findViewById(R.id.signinSpeechIntro);
 		String aboutTxt = String.format(asi, "http://"+host, domain );
-		tv5.setText(aboutTxt);
+		footerAboutSpeechIntro.setText(aboutTxt);
 		aboutSpeechIntro.setText(aboutTxt);
 		signinSpeechIntro.setText(String.format(ssi, appName ));
 		final ProgressBar pbAbout = (ProgressBar) findViewById(R.id.progressAbout);
@@ -491,7 +491,7 @@ public class ParametersActivity extends RenroraListActivity implements View.OnKe
 		}
 		if(this.renrora.isSessionValid())
 		{
-			this.wvAbout2.loadUrl(url);
+			this.wvFooterAbout.loadUrl(url);
 		}
 		else
 		{

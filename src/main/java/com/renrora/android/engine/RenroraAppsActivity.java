@@ -35,24 +35,24 @@ public class RenroraAppsActivity extends Activity {
 				// URL du contenu à afficher
 				String url = "market://search?q=waluu&c=apps&safe=0&so=1&sort=0";
 				// Creation de l'intention
-				Intent i1 = new Intent(Intent.ACTION_VIEW);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				// On fournit à l'intention son contenu
-				i1.setData(Uri.parse(url));
+				intent.setData(Uri.parse(url));
 				// On l'execute et on ouvre l'activité adéquat au contenu; sans market, la page web
 				try {
-					startActivity(i1);
+					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					mWebView.loadUrl("http://www.community.example/pages/about");
 				}
 			} else {
 				String url = "market://details?id=com.renrora.android.renrora9";
 				// Creation de l'intention
-				Intent i1 = new Intent(Intent.ACTION_VIEW);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				// On fournit à l'intention son contenu
-				i1.setData(Uri.parse(url));
+				intent.setData(Uri.parse(url));
 				// On l'execute et on ouvre l'activité adéquat au contenu; sans market, la page web
 				try {
-					startActivity(i1);
+					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					mWebView.loadUrl("http://www.community.example/pages/about");
 				}

@@ -34,9 +34,9 @@ class RenroraTabView extends LinearLayout {
         
         // This gives 3 dp padding on the sides and bottom and 5 dp on top. At density 1.5 that is
         // 4 px and 7 px.
-        int val1s = (int) (3*scale);
-        int val2s = (int) (5*scale);
-        this.setPadding(val1s, val2s, val1s, val1s);
+        int padding = (int) (3*scale);
+        int topPadding = (int) (5*scale);
+        this.setPadding(padding, topPadding, padding, padding);
         
         addView(iv);
         addView(tv);

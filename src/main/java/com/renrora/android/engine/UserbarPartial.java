@@ -69,8 +69,8 @@ public class UserbarPartial
         btnUserOptions = (Button) activity.findViewById(R.id.btnUserOptions);
     }
 
-    public void setUser(User user1) {
-        user = user1;
+    public void setUser(User user) {
+        this.user = user;
     }
 
     /**
@@ -118,19 +118,19 @@ public class UserbarPartial
         String userName = "@" + user.getLogin();
         tvName.setText(userName);
 
-        String userName2 = "";
+        String ageAndLocation = "";
         // Built the same way as the row details in UserAdapter: age 25 and location "Paris" give
         // "25 ans - Paris", and ages under 13 are left out.
         if (user.getAge() >= 13)
         {
-            userName2 += String.valueOf(user.getAge()) + " ans";
+            ageAndLocation += String.valueOf(user.getAge()) + " ans";
         }
         if (!user.getLocation().equals(""))
         {
-            userName2 += (userName2.length() > 0) ? " - " : "";
-            userName2 += user.getLocation();
+            ageAndLocation += (ageAndLocation.length() > 0) ? " - " : "";
+            ageAndLocation += user.getLocation();
         }
-        tvName2.setText(userName2);
+        tvName2.setText(ageAndLocation);
 
         tvDetails.setText(user.getBio());
         tvItemsValue.setText(user.getItemsCount());
