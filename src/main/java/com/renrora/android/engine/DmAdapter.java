@@ -69,14 +69,14 @@ public class DmAdapter extends ArrayAdapter<Dm> implements View.OnClickListener 
       dmRow.setClickable(true);
       dmRow.setOnClickListener(this);
 
-      DmViewHolder cvh = new DmViewHolder();
+      DmViewHolder holder = new DmViewHolder();
 
-      cvh.tvUserLogin = (TextView) dmRow.findViewById(R.id.tvDmUserLogin);
-      cvh.tvCreatedAt = (TextView) dmRow.findViewById(R.id.tvDmCreatedAt);
-      cvh.tvBody = (TextView) dmRow.findViewById(R.id.tvDmBody);
-      cvh.ivAvatar = (ImageView) dmRow.findViewById(R.id.ivDmAvatar);
-      cvh.btnDestroy = (Button) dmRow.findViewById(R.id.btnDmDestroy);
-      dmRow.setTag(cvh);
+      holder.tvUserLogin = (TextView) dmRow.findViewById(R.id.tvDmUserLogin);
+      holder.tvCreatedAt = (TextView) dmRow.findViewById(R.id.tvDmCreatedAt);
+      holder.tvBody = (TextView) dmRow.findViewById(R.id.tvDmBody);
+      holder.ivAvatar = (ImageView) dmRow.findViewById(R.id.ivDmAvatar);
+      holder.btnDestroy = (Button) dmRow.findViewById(R.id.btnDmDestroy);
+      dmRow.setTag(holder);
     }
     else {
       dmRow = convertView;
@@ -84,7 +84,7 @@ public class DmAdapter extends ArrayAdapter<Dm> implements View.OnClickListener 
 
     // Rows get their holder from the tag in both branches, since a recycled row already carries
     // one.
-    DmViewHolder cvh = (DmViewHolder) dmRow.getTag();
+    DmViewHolder holder = (DmViewHolder) dmRow.getTag();
 
     // Populate the list item
     Dm dm = getItem(position);
@@ -98,14 +98,14 @@ public class DmAdapter extends ArrayAdapter<Dm> implements View.OnClickListener 
         String currUserId = currentUser.getId();
         String userId = dm.getUserId();
         String userLogin = dm.getUserLogin();
-        String iPrefix = "";
+        String body = "";
         String userAvatarMediumUrl = dm.getUserAvatarMediumUrl();
 
         // If not in chat mode and the current user sent the DM, show the recipient
         if(!blChatMode && currUserId.equals(dm.getUserId())) {
           userId = dm.getToUserId();
           userLogin = dm.getToUserLogin();
-          iPrefix = "Moi: ";
+          body = "Moi: ";
           userAvatarMediumUrl = dm.getToUserAvatarSmallUrl();
 
         }
@@ -114,25 +114,25 @@ public class DmAdapter extends ArrayAdapter<Dm> implements View.OnClickListener 
         if(!blChatMode) {
           // Nothing here makes the button visible again. In chat mode its visibility is left as
           // the layout or the recycled row had it.
-          cvh.btnDestroy.setVisibility(View.GONE);
+          holder.btnDestroy.setVisibility(View.GONE);
         }
 
-        iPrefix += dm.getBody();
+        body += dm.getBody();
 
         // Set the Dm info
-        cvh.userId = userId;
-        cvh.tvUserLogin.setText(userLogin);
-        cvh.tvCreatedAt.setText("il y a " + dm.getCreatedSince());
-        cvh.tvBody.setText(iPrefix);
+        holder.userId = userId;
+        holder.tvUserLogin.setText(userLogin);
+        holder.tvCreatedAt.setText("il y a " + dm.getCreatedSince());
+        holder.tvBody.setText(body);
 
-        cvh.btnDestroy.setTag(dm);
+        holder.btnDestroy.setTag(dm);
 
         if(!userAvatarMediumUrl.equals("")) {
-          cvh.ivAvatar.setTag(userAvatarMediumUrl);
-          imageLoader.DisplayImage(userAvatarMediumUrl, cvh.ivAvatar);
+          holder.ivAvatar.setTag(userAvatarMediumUrl);
+          imageLoader.DisplayImage(userAvatarMediumUrl, holder.ivAvatar);
         }
         else {
-          cvh.ivAvatar.setImageDrawable(iconUser);
+          holder.ivAvatar.setImageDrawable(iconUser);
         }
       }
 
@@ -150,10 +150,10 @@ public class DmAdapter extends ArrayAdapter<Dm> implements View.OnClickListener 
     // Clicks act only outside chat mode. They open DmsActivity with the other party's id in
     // "user_id", which DmsActivity reads in onStart.
     if(!blChatMode) {
-      DmViewHolder cvh = (DmViewHolder) v.getTag();
+      DmViewHolder holder = (DmViewHolder) v.getTag();
       Intent intent = new Intent(v.getContext(), DmsActivity.class);
       Bundle bundle = new Bundle();
-      bundle.putString("user_id", cvh.userId);
+      bundle.putString("user_id", holder.userId);
       intent.putExtras(bundle);
       v.getContext().startActivity(intent);
     }

@@ -74,10 +74,10 @@ public class DmsActivity extends RenroraListActivity {
     String body = etDmsBody.getText().toString();
 
     renrora.setResource("/api/dms.xml");
-    Bundle imap = new Bundle();
-    imap.putString("to_user_id", withUserId);
-    imap.putString("body", body);
-    renrora.setParams(imap);
+    Bundle params = new Bundle();
+    params.putString("to_user_id", withUserId);
+    params.putString("body", body);
+    renrora.setParams(params);
     renrora.setMethod("POST");
     closeInput(v);
     new BackgroundTask().execute(41);

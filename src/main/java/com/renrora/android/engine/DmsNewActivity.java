@@ -72,11 +72,11 @@ public class DmsNewActivity extends RenroraActivity {
     String body = etDmsBody.getText().toString();
 
     renrora.setResource("/api/dms.xml");
-    Bundle imap = new Bundle();
+    Bundle params = new Bundle();
     // The recipient is sent by login here, while DmsActivity sends a user id.
-    imap.putString("to_user_login", to_user_login);
-    imap.putString("body", body);
-    renrora.setParams(imap);
+    params.putString("to_user_login", to_user_login);
+    params.putString("body", body);
+    renrora.setParams(params);
     renrora.setMethod("POST");
     closeInput(v);
     

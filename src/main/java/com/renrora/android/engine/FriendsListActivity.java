@@ -161,27 +161,27 @@ public class FriendsListActivity extends RenroraListActivity {
 
   @Override
   public void setRequest() {
-    Bundle imap = new Bundle();
+    Bundle params = new Bundle();
 
     if(currentSubTab.equals("friends")) {
       // Friends items come from the current user's resource with follow=followings and items=true,
       // not from /api/items.xml.
       renrora.setResource(renrora.getUriCurrentUser());
-      imap.putString("follow", "followings");
-      imap.putString("items", "true");
+      params.putString("follow", "followings");
+      params.putString("items", "true");
     }
     else if(currentSubTab.equals("realtime")) {
       renrora.setResource("/api/items.xml");
-      imap.putString("since", "realtime");
+      params.putString("since", "realtime");
     }
     else if(currentSubTab.equals("forum")) {
       renrora.setResource("/api/items.xml");
-      imap.putString("since", "forum");
+      params.putString("since", "forum");
     }
 
-    imap.putString("page", String.valueOf(currentPageItems));
-    imap.putString("per_page", getResources().getString(R.string.per_page));
-    renrora.setParams(imap);
+    params.putString("page", String.valueOf(currentPageItems));
+    params.putString("per_page", getResources().getString(R.string.per_page));
+    renrora.setParams(params);
     renrora.setMethod("GET");
 
     // Set current user login. Used to force Friends Tab refresh if necessary.

@@ -244,19 +244,19 @@ public class InviteActivity extends RenroraActivity {
 	 * The follow toggle of a user_row: its tag is the row's position.
 	 */
 	public void onTbtnUserRowClicked(View v) {
-		ToggleButton obj = (ToggleButton) v;
-		User userToFollow = users.get((Integer) obj.getTag());
+		ToggleButton tbtn = (ToggleButton) v;
+		User userToFollow = users.get((Integer) tbtn.getTag());
 		if (renrora.getCurrentUser().isFollowing(userToFollow.getId())) {
 			taskFollowsDestroy(userToFollow.getId());
-			obj.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_titlebar_submenu));
-			obj.setTextColor(getResources().getColor(R.color.black));
-			obj.setShadowLayer(0, 0, 0, getResources().getColor(R.color.white));
+			tbtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_titlebar_submenu));
+			tbtn.setTextColor(getResources().getColor(R.color.black));
+			tbtn.setShadowLayer(0, 0, 0, getResources().getColor(R.color.white));
 		}
 		else {
 			taskFollowsCreate(userToFollow.getId());
-			obj.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_green_44));
-			obj.setTextColor(getResources().getColor(R.color.white));
-			obj.setShadowLayer(1, 0, 1, getResources().getColor(R.color.black));
+			tbtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_green_44));
+			tbtn.setTextColor(getResources().getColor(R.color.white));
+			tbtn.setShadowLayer(1, 0, 1, getResources().getColor(R.color.black));
 		}
 	}
 }

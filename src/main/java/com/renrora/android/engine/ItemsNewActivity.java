@@ -281,8 +281,8 @@ public class ItemsNewActivity extends RenroraActivity {
             uri = data.getData();
 
             if (uri != null) {
-                String uriString = uri.getScheme();
-                if (uriString.equals("content")) {
+                String scheme = uri.getScheme();
+                if (scheme.equals("content")) {
                     String[] proj = { MediaStore.Images.Media.DATA };
                     Cursor cursor = managedQuery(uri, proj, null, null, null);
 
@@ -293,7 +293,7 @@ public class ItemsNewActivity extends RenroraActivity {
                         strImageUri = StringUtils.defaultString(cursor.getString(column_index));
                         System.out.println("Image uri : " + strImageUri);
                     }
-                } else if (uriString.equals("file")) {
+                } else if (scheme.equals("file")) {
                     strImageUri = uri.getPath();
                 }
                 if (!strImageUri.equals("")) {
@@ -357,17 +357,17 @@ public class ItemsNewActivity extends RenroraActivity {
 
         public void onTextChanged(CharSequence s, int start, int before,
                 int count) {
-            // The count is advisory only: with 150 characters ret is -10 and shown in red, but
+            // The count is advisory only: with 150 characters, remaining is -10 and shown in red, but
             // submission is not blocked.
-            int ret = 140 - s.length();
-            if (ret < 0) {
+            int remaining = 140 - s.length();
+            if (remaining < 0) {
                 tvItemsNewCounter.setTextColor(getResources().getColor(
                         R.color.red));
             } else {
                 tvItemsNewCounter.setTextColor(getResources().getColor(
                         R.color.grey));
             }
-            tvItemsNewCounter.setText(ActivityHelper.pluralize(ret,
+            tvItemsNewCounter.setText(ActivityHelper.pluralize(remaining,
                     "%d caractère restant", "%d caractères restant"));
         }
 

@@ -64,35 +64,35 @@ public class NoticeAdapter extends ArrayAdapter<Notice> implements View.OnClickL
 			holder = (NoticeViewHolder)rowView.getTag();
 		}
 		
-		final Notice item = getItem(position);
+		final Notice notice = getItem(position);
 
-		// With a null item, a recycled row keeps the text, icon and itemId of the notice it showed
+		// With a null notice, a recycled row keeps the text, icon and itemId of the notice it showed
 		// before.
-		if (item != null) {
+		if (notice != null) {
 			if (renrora != null) {
 				renrora.getCurrentUser().getId();
 				renrora.getCurrentUser().getLogin();
 			}
 			
-			String body = item.getBody();	
+			String body = notice.getBody();	
 			// Rebound on every call so a click on a recycled row opens the notice now shown.
-			holder.itemId = item.getItemId();
+			holder.itemId = notice.getItemId();
 							
-			holder.tvCreatedAt.setText(item.getCreatedSince());
+			holder.tvCreatedAt.setText(notice.getCreatedSince());
 			holder.tvBody.setText(body);
 			
 			// pick the row icon from the notice action
-			if (item.getAction().equals("comments_create")) {	
+			if (notice.getAction().equals("comments_create")) {	
 				holder.ivIcone.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.notice_comment_128));
-			} else if (item.getAction().equals("jadores_create")) {	
+			} else if (notice.getAction().equals("jadores_create")) {	
 				holder.ivIcone.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.notice_jadore_128));
-			} else if (item.getAction().equals("comments_create_on_thread")) {	
+			} else if (notice.getAction().equals("comments_create_on_thread")) {	
 				holder.ivIcone.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.notice_comment_thread_128));	
-			} else if (item.getAction().equals("follows_create")) {	
+			} else if (notice.getAction().equals("follows_create")) {	
 				holder.ivIcone.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.notice_follower_128));
-			} else if (item.getAction().equals("pings_create")) {	
+			} else if (notice.getAction().equals("pings_create")) {	
 				holder.ivIcone.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.notice_ping_128));
-			} else if (item.getAction().startsWith("votes_create")) {	
+			} else if (notice.getAction().startsWith("votes_create")) {	
 				holder.ivIcone.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.notice_vote_128));
 			} else {
 				holder.ivIcone.setImageDrawable(this.getContext().getResources().getDrawable(R.drawable.notice_item_128));

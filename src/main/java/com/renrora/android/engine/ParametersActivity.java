@@ -84,8 +84,8 @@ public class ParametersActivity extends RenroraListActivity implements View.OnKe
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		String asi = this.getString(R.string.about_speech_intro);
-		String ssi = this.getString(R.string.signin_speech_intro);
+		String aboutSpeechFormat = this.getString(R.string.about_speech_intro);
+		String signinSpeechFormat = this.getString(R.string.signin_speech_intro);
 		
 		this.rlParametersTab = (RelativeLayout) findViewById(R.id.rlParametersTab);
 		this.svNotLogged = (ScrollView) this.findViewById(R.id.svNotLogged);
@@ -130,10 +130,10 @@ public class ParametersActivity extends RenroraListActivity implements View.OnKe
 		}
 		TextView aboutSpeechIntro = (TextView) findViewById(R.id.aboutSpeechIntro);
 		TextView signinSpeechIntro = (TextView) findViewById(R.id.signinSpeechIntro);
-		String aboutTxt = String.format(asi, "http://"+host, domain );
+		String aboutTxt = String.format(aboutSpeechFormat, "http://"+host, domain );
 		footerAboutSpeechIntro.setText(aboutTxt);
 		aboutSpeechIntro.setText(aboutTxt);
-		signinSpeechIntro.setText(String.format(ssi, appName ));
+		signinSpeechIntro.setText(String.format(signinSpeechFormat, appName ));
 		final ProgressBar pbAbout = (ProgressBar) findViewById(R.id.progressAbout);
 		this.wvAbout = (WebView) findViewById(R.id.wvAbout);
 		this.wvAbout.setWebViewClient(new WebViewClient(){

@@ -91,9 +91,9 @@ public class SearchUsersListActivity extends RenroraListActivity{
 	}
 
 	public void onTbtnUserRowClicked(View v){
-		ToggleButton obj = (ToggleButton) v;
+		ToggleButton tbtn = (ToggleButton) v;
 		
-		Integer userPos = (Integer) obj.getTag();
+		Integer userPos = (Integer) tbtn.getTag();
 		
 		User userToFollow = users.get(userPos);
     	
@@ -102,15 +102,15 @@ public class SearchUsersListActivity extends RenroraListActivity{
             
             if(!alreadyFollowed){
             	taskFollowsCreate(userToFollow.getId());
-            	obj.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_green_44));
-        		obj.setTextColor(getResources().getColor(R.color.white));
-        		obj.setShadowLayer(1, 0, 1, getResources().getColor(R.color.black));
+            	tbtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_green_44));
+        		tbtn.setTextColor(getResources().getColor(R.color.white));
+        		tbtn.setShadowLayer(1, 0, 1, getResources().getColor(R.color.black));
             }
             else{
             	taskFollowsDestroy(userToFollow.getId());
-            	obj.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_titlebar_submenu));
-        		obj.setTextColor(getResources().getColor(R.color.black));
-        		obj.setShadowLayer(0, 0, 0, getResources().getColor(R.color.white));
+            	tbtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_titlebar_submenu));
+        		tbtn.setTextColor(getResources().getColor(R.color.black));
+        		tbtn.setShadowLayer(0, 0, 0, getResources().getColor(R.color.white));
             }
         }
 	}

@@ -43,13 +43,13 @@ public class UsersIndexListActivity extends RenroraListActivity
         host = "www.renrora.com";
         resource = "";
         message = "";
-        String params = "";
+        String queryString = "";
         if (extras != null)
         {
             // Extras replace the defaults, and any missing key becomes null, host included.
             host = extras.getString("host");
             resource = extras.getString("resource");
-            params = extras.getString("params");
+            queryString = extras.getString("params");
             message = extras.getString("message");
         }
 
@@ -60,11 +60,11 @@ public class UsersIndexListActivity extends RenroraListActivity
             finish();
         } else
         {
-            if (params != null && !params.equals(""))
+            if (queryString != null && !queryString.equals(""))
             {
                 // "a=1&b=2" becomes a→1 and b→2. Any piece that does not split into exactly two
                 // parts, like "x" or "a=b=c", is dropped.
-                String[] arrParams = params.split("&");
+                String[] arrParams = queryString.split("&");
                 Log.d(TAG, arrParams[0]);
                 for (int i = 0; i < arrParams.length; i++)
                 {

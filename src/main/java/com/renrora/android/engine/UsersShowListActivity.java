@@ -180,22 +180,22 @@ public class UsersShowListActivity extends RenroraListActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Find which menu item was selected
-		int menuItemIndex = item.getItemId();
+		int menuItemId = item.getItemId();
 
 		// Do something with the selected menu item
-		if (menuItemIndex == R.id.cm_follows_create) {
+		if (menuItemId == R.id.cm_follows_create) {
 			taskFollowsCreate(displayedUser.getId());
 			return true;
-		} else if (menuItemIndex == R.id.cm_follows_destroy) {
+		} else if (menuItemId == R.id.cm_follows_destroy) {
 			taskFollowsDestroy(displayedUser.getId());
 			return true;
-		} else if (menuItemIndex == R.id.cm_users_block_create) {
+		} else if (menuItemId == R.id.cm_users_block_create) {
 			taskUsersBlockCreate(displayedUser.getId());
 			return true;
-		} else if (menuItemIndex == R.id.cm_users_block_destroy) {
+		} else if (menuItemId == R.id.cm_users_block_destroy) {
 			taskUsersBlockDestroy(displayedUser.getId());
 			return true;
-		} else if (menuItemIndex == R.id.cm_flags_user_create) {
+		} else if (menuItemId == R.id.cm_flags_user_create) {
 			taskFlagsUserCreate(displayedUser.getId());
 			return true;
 		}
