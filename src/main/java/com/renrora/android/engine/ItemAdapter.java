@@ -114,7 +114,6 @@ class ItemAdapter extends ArrayAdapter<Item> implements View.OnClickListener {
             v = mInflater.inflate(R.layout.item_row, null);
             v.setClickable(true);
             v.setOnClickListener(this);
-            TextView tvUserLoginLeft = (TextView) v.findViewById(R.id.userLoginLeft);
             holder = new ViewHolder();
             holder.title = (TextView) v.findViewById(R.id.itemTitle);
             holder.teaser = (TextView) v.findViewById(R.id.itemTeaser);
@@ -122,7 +121,7 @@ class ItemAdapter extends ArrayAdapter<Item> implements View.OnClickListener {
                     .findViewById(R.id.itemCommentsCount);
             holder.createdSince = (TextView) v
                     .findViewById(R.id.itemCreatedSince);
-            holder.userLoginLeft = tvUserLoginLeft;
+            holder.userLoginLeft = (TextView) v.findViewById(R.id.userLoginLeft);
             holder.image = (ImageView) v.findViewById(R.id.itemImage);
             holder.imageMedium = (ImageView) v.findViewById(R.id.itemImageMedium);
             holder.userAvatar = (ImageView) v.findViewById(R.id.itemUserAvatar);

@@ -1139,9 +1139,7 @@ public class RenroraActivity extends Activity implements SwelenAdListener {
         break;
       }
 
-      String response = "ok";
-
-      return response;
+      return "ok";
     }
 
     protected void onPostExecute(String response) {

@@ -154,9 +154,7 @@ public class TopListActivity extends RenroraListActivity{
 	
 	@Override
 	public Pub postExecuteTaskPub(String str){
-		Pub p = super.postExecuteTaskPub(str);
-			
-		return p;
+		return super.postExecuteTaskPub(str);
 	}
 
 	@Override

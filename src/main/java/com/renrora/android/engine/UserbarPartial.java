@@ -79,8 +79,7 @@ public class UserbarPartial
      */
     public void display()
     {
-        int res = ActivityHelper.getGenderResource(user);
-        ivGenderOS.setImageResource(res);
+        ivGenderOS.setImageResource(ActivityHelper.getGenderResource(user));
 
         Log.d("", "user.getConnectedAt() " + user.getConnectedAt());
         Log.d("", "user.getMinutesSince() " + ApiHelpers.getMinutesSince(user.getConnectedAt()));

@@ -115,9 +115,7 @@ public class UsersShowListActivity extends RenroraListActivity {
 
 	@Override
 	public Pub postExecuteTaskPub(String response) {
-		Pub pub = super.postExecuteTaskPub(response);
-
-		return pub;
+		return super.postExecuteTaskPub(response);
 	}
 
 	@Override
