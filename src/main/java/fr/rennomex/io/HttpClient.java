@@ -71,7 +71,7 @@ public class HttpClient extends DefaultHttpClient {
 	 */
 	public synchronized String storeFile(String input_url, File dest) {
 		synchronized (mutex) {
-			String connectiontype = null;
+			String contenttype = null;
 
 			if ((input_url != null) && (dest != null) && (context != null)) {
 				HttpResponse response;
@@ -93,7 +93,7 @@ public class HttpClient extends DefaultHttpClient {
 							&& (response.getEntity() != null)
 							&& (response.getEntity().getContentType() != null)
 						) {
-							connectiontype = response.getEntity().getContentType().getValue();
+							contenttype = response.getEntity().getContentType().getValue();
 							// lecture et écriture des données
 							response.getEntity().writeTo(fos);
 						}
@@ -105,7 +105,7 @@ public class HttpClient extends DefaultHttpClient {
 					dest.delete();
 					e.printStackTrace();
 				} catch (IOException e) {
-					connectiontype = null;
+					contenttype = null;
 					dest.delete();
 					e.printStackTrace();
 				} finally {
@@ -135,7 +135,7 @@ public class HttpClient extends DefaultHttpClient {
 				}
 			}
 			
-			return connectiontype;
+			return contenttype;
 		}
 	}
 	
@@ -348,26 +348,26 @@ public class HttpClient extends DefaultHttpClient {
 		return response;
 	}
 	
-	private HttpResponse getResponsePost(HttpPost getrequest){
+	private HttpResponse getResponsePost(HttpPost postrequest){
 		HttpResponse response = null;
 		
 		try {
 			// Execute la requete HTTP
-			response = execute(getrequest);
+			response = execute(postrequest);
 		} catch (Error e) {
 			e.printStackTrace();
 			// Annule la requete si possible
-			if (getrequest != null) {
-				if (getrequest.isAborted() == false) {
-					getrequest.abort();
+			if (postrequest != null) {
+				if (postrequest.isAborted() == false) {
+					postrequest.abort();
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Annule la requete si possible
-			if (getrequest != null) {
-				if (getrequest.isAborted() == false) {
-					getrequest.abort();
+			if (postrequest != null) {
+				if (postrequest.isAborted() == false) {
+					postrequest.abort();
 				}
 			}
 		}
