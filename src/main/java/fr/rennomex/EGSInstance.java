@@ -11,7 +11,6 @@ import fr.rennomex.io.RennoMexWebServiceIO;
 import fr.rennomex.task.ContentTask;
 import fr.rennomex.task.DialogContentTask;
 import fr.rennomex.task.EGSAsyncTask;
-import fr.rennomex.task.IOTask;
 import fr.rennomex.view.EGSView;
 
 /**
@@ -55,12 +54,12 @@ public class EGSInstance {
 				
 				egsview = new EGSView(activity, this, null);
 				ContentTask contentTask = new ContentTask(webservice, egsview, pid , sid , latitude , longitude);
-				new EGSAsyncTask(getContext()).execute(new IOTask[]{contentTask});
+				new EGSAsyncTask(getContext()).execute(contentTask);
 					
 			}else{
 				egsview = new EGSView(activity, this, null);
 				ContentTask contentTask = new ContentTask(webservice, egsview, pid , sid );
-				new EGSAsyncTask(getContext()).execute(new IOTask[]{contentTask});
+				new EGSAsyncTask(getContext()).execute(contentTask);
 			}
 		}
 		else
@@ -87,13 +86,13 @@ public class EGSInstance {
 			{
 				dialog = new EGSDialog(activity, this);
 				DialogContentTask contenuTask = new DialogContentTask(webservice, dialog, pid, sid, latitude, longitude );
-				new EGSAsyncTask(getContext()).execute(new IOTask[]{contenuTask});
+				new EGSAsyncTask(getContext()).execute(contenuTask);
 			}
 			else
 			{
 				dialog = new EGSDialog(activity, this);
 				DialogContentTask contenuTask = new DialogContentTask(webservice, dialog, pid, sid);
-				new EGSAsyncTask(getContext()).execute(new IOTask[]{contenuTask});
+				new EGSAsyncTask(getContext()).execute(contenuTask);
 			}
 		}
 		else
@@ -118,13 +117,13 @@ public class EGSInstance {
 			{
 				EGSDialog dialog = new EGSDialog(activity, this);
 				DialogContentTask contenuTask = new DialogContentTask(webservice, dialog, pid, sid, latitude, longitude, true);
-				new EGSAsyncTask(getContext()).execute(new IOTask[]{contenuTask});
+				new EGSAsyncTask(getContext()).execute(contenuTask);
 			}
 			else
 			{
 				EGSDialog dialog = new EGSDialog(activity, this);
 				DialogContentTask contenuTask = new DialogContentTask(webservice, dialog, pid, sid, true);
-				new EGSAsyncTask(getContext()).execute(new IOTask[]{contenuTask});
+				new EGSAsyncTask(getContext()).execute(contenuTask);
 			}
 		}
 		else

@@ -15,10 +15,8 @@ public class ESGMediaStaticURL {
 	}
 	
 	public static final String getLinkURL(String url){
-		String regex = INTERNALLINK_PROTOCOL;
-		
-		if(url != null && url.startsWith(regex)){
-			String suburl = url.replaceFirst("\\Q"+regex+"\\E", "").replaceAll("-", "/");
+		if(url != null && url.startsWith(INTERNALLINK_PROTOCOL)){
+			String suburl = url.replaceFirst("\\Q"+INTERNALLINK_PROTOCOL+"\\E", "").replaceAll("-", "/");
 			
 			String fragment = "/j?v=9&filtre=";
 			fragment+=URLEncoder.encode("{\"os\":\"androidSDK\"}");

@@ -46,10 +46,8 @@ public class FileUtils {
 	 		if (maxscale > 0) {
 	 			int finalheight = (int)((double) bitmap.getHeight() * maxscale);
 	 			int finalwidth = (int)((double) bitmap.getWidth() * maxscale);
-	 			boolean filter = true;
-	 			
 	 			try {
-					outputbitmap = Bitmap.createScaledBitmap(bitmap, finalwidth, finalheight, filter);
+					outputbitmap = Bitmap.createScaledBitmap(bitmap, finalwidth, finalheight, true);
 					bitmap.recycle();
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
