@@ -148,7 +148,7 @@ public class ApiHelpers {
 			ObjectInputStream in = new ObjectInputStream(fis);
 			// The caller casts the result back to the type that saveObjectInFile wrote under the
 			// same filename.
-			obj = (Object) in.readObject();
+			obj = in.readObject();
 			System.out.println("Recup de : " + obj);
 			in.close();
 			fis.close();
@@ -392,7 +392,6 @@ public class ApiHelpers {
 	 * 
 	 */
 	public static String inputStreamToString(InputStream is) {
-		String line = "";
 		StringBuffer total = new StringBuffer();
 
 		// Read the InputStream in chunks of characters
@@ -405,13 +404,12 @@ public class ApiHelpers {
 			for (int n; (n = reader.read(b)) != -1;) {
 				total.append(b, 0, n);
 			}
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		// Convert the StringBuffer to a String
-		line = total.toString();
-		return line;
+		return total.toString();
 	}
 	
 	
