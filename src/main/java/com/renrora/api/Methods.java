@@ -152,8 +152,7 @@ public class Methods {
 			if (string == null) {
 				is = null;
 			} else {
-				String theString = string.trim();
-				is = new ByteArrayInputStream(theString.getBytes("UTF-8"));
+				is = new ByteArrayInputStream(string.trim().getBytes("UTF-8"));
 			}
 		} catch (Exception ex) {
 		}
@@ -165,7 +164,6 @@ public class Methods {
 	 * the caller, who must close the stream.
 	 */
 	public InputStream processMethod(String url) throws Exception {
-		InputStream isXml = null;
 		HttpClient httpClient;
 		HttpGet httpGet;
 		URI uri;
@@ -178,9 +176,7 @@ public class Methods {
 
 		httpResponse = httpClient.execute(httpGet);
 
-		isXml = httpResponse.getEntity().getContent();
-
-		return isXml;
+		return httpResponse.getEntity().getContent();
 
 	}
 	
