@@ -97,7 +97,7 @@ public class Methods {
 	 * Returns null for a malformed URL, an I/O error, or data that BitmapFactory cannot decode.
 	 */
 	public static Bitmap downloadImage(String url) {
-		Bitmap mIcon = null;
+		Bitmap bitmap = null;
 		URL aURL = null;
 		try {
 			 aURL = new URL(url);
@@ -105,7 +105,7 @@ public class Methods {
 	            HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
 
 			 InputStream is = conn.getInputStream();
-			 mIcon = BitmapFactory.decodeStream(is);
+			 bitmap = BitmapFactory.decodeStream(is);
 			 is.close();
 		} catch (MalformedURLException e) {
 
@@ -115,7 +115,7 @@ public class Methods {
 			e.printStackTrace();
 		}
 
-		return mIcon;
+		return bitmap;
 	}
 
 	/**
