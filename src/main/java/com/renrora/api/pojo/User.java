@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.renrora.api.ApiHelpers;
 import com.renrora.api.Auth;
+import com.renrora.api.Constant;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -62,7 +63,7 @@ public class User extends Resource implements Parcelable
 	/** List of followings. */
 	protected ArrayList<String> followings;
 	
-	private static final long serialVersionUID = 4L;			
+	private static final long serialVersionUID = Constant.userSerialVersionUID;			
 	
 	public static final Parcelable.Creator CREATOR = new Parcelable.Creator()
 	{
