@@ -37,8 +37,8 @@ public class RennoMexWebServiceIO {
 	}
 
 	/**
-	 * The file that holds the media of pid/sid. HttpClient.storeFile writes it by name in the
-	 * application's files.
+	 * The file that holds the media of pid/sid, in the application's files, where storeFile
+	 * renames the media into place.
 	 */
 	public File getMediaFile(int pid, int sid) {
 		return new File(context.getFilesDir(), "egsmedia_" + pid + "_" + sid);
